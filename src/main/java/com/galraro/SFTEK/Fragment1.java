@@ -41,7 +41,7 @@ public class Fragment1 extends Fragment{
 	private static final String guide_text = "BLERFID.isGuide";
 	private Button connectionButton;
 	public static boolean isConnect = false;
-	public static Map<String, String> responseValueMap = new HashMap<String, String>();
+	public static Map<String, String> responseValueMap = BLETool.responseValueMap;
 	private BluetoothAdapter mBluetoothAdapter = null; //創建藍芽裝置對象
 	private View view;
 	private Button btn_cancel, btn_confirm;

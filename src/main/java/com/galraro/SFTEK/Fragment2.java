@@ -87,7 +87,8 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         spinner_area.setAdapter(simpleAdapter);
         Spinner_Area_Setting();
         // setValue restores area, power and sensitivity only for the keys present in
-        // Fragment1.responseValueMap.
+        // Fragment1.responseValueMap, which a connect made before this fragment was created fills.
+        save = getActivity().getSharedPreferences("save_power_sensitivity_area", Activity.MODE_PRIVATE);
         if (Fragment1.responseValueMap.size() > 0) {
             setValue();
         }
@@ -99,8 +100,8 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // save and editor are first assigned here, not in onCreate. The area, power and
-        // sensitivity listeners all write through editor.
+        // editor is first assigned here, not in onCreate. The area, power and sensitivity
+        // listeners all write through editor.
         save = getActivity().getSharedPreferences("save_power_sensitivity_area", Activity.MODE_PRIVATE);
         editor = save.edit();
         iniSeek();

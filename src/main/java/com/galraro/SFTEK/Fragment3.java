@@ -1176,6 +1176,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                     InvenAdapter = new InventoryListAdapter(getData(modelList));
                     listView_inventory.setAdapter(InvenAdapter);
                 } else {
+                    InvenAdapter.setModelList(getData(modelList));
                     InvenAdapter.notifyDataSetChanged();
                 }
             } else {

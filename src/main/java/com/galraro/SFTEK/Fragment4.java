@@ -345,19 +345,21 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
     }
 
     /**
-     * This swaps the activity's whole content view for update_view. Confirming the firmware prompt
-     * only resets and shows the progress dialog.
+     * This swaps the activity's whole content view (the tabs) for update_view, and its return
+     * button puts the tabs back. Confirming the firmware prompt only resets and shows the progress
+     * dialog.
      */
     public void update_chage() {
+        final View main_view = ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
         getActivity().setContentView(update_view);
-        return_btn_u = (Button)view.findViewById(R.id.return_btn_u);
+        return_btn_u = (Button)update_view.findViewById(R.id.return_btn_u);
         return_btn_u.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().setContentView(view);
+                getActivity().setContentView(main_view);
             }
         });
-        TextView context_u=(TextView)view.findViewById(R.id.main_chip);
+        TextView context_u=(TextView)update_view.findViewById(R.id.main_chip);
         context_u.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

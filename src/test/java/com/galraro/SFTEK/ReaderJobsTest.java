@@ -1,0 +1,224 @@
+package com.galraro.SFTEK;
+
+import static com.galraro.SFTEK.Ui.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.galraro.SFTEK.Tool.TextContent;
+import com.galraro.SFTEK.database.SfTekDataHelper2;
+import com.galraro.SFTEK.model.SfTekModel2;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSeekBar;
+
+import standin.BlerfidReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderJobsTest {
+    private BlerfidReader reader;
+
+    @Before
+    public void setUp() {
+        reader = reader();
+    }
+
+    @After
+    public void tearDown() {
+        disconnect();
+        reader.close();
+    }
+
+    @Test
+    public void connectShowsConnectedAndDeviceInfo() {
+        MainActivity a = start().get();
+        click(a, R.id.btn_connect);
+        assertEquals(string(R.string.ALERT_CONNECT), title());
+        confirm(R.id.btn_confirm);
+        waitFor(() -> Fragment1.isConnect);
+        assertEquals(string(R.string.device_connect), title());
+        assertEquals(string(R.string.BTN_MAIN_DISCONNECTION), text(a, R.id.btn_connect));
+        confirm(R.id.btn_confirm);
+
+        tab(a, R.id.tab_help);
+        ListView info = a.findViewById(R.id.settingListView);
+        String[] shown = new String[4];
+        for (int i = 0; i < 4; i++) shown[i] = (String) ((Map<?, ?>) info.getAdapter().getItem(i)).get("NAME");
+        assertArrayEquals(new String[]{"A1H", "1.2", "0.3", "OK"}, shown);
+    }
+
+    @Test
+    public void disconnectTurnsTheButtonBack() {
+        MainActivity a = start().get();
+        connect(a);
+        click(a, R.id.btn_connect);
+        assertEquals(string(R.string.disconnect_device), text(dialog().getWindow().getDecorView(), R.id.alert_text));
+        confirm(R.id.btn_confirm);
+        assertFalse(Fragment1.isConnect);
+        assertEquals(string(R.string.BTN_MAIN_CONNECTION), text(a, R.id.btn_connect));
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOn() {
+        shadowOf(((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        MainActivity a = start().get();
+        click(a, R.id.btn_connect);
+        assertEquals(string(R.string.bluetooth_match), title());
+        confirm(R.id.btn_confirm);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void noReaderShowsReconnectAfterTheScan() {
+        reader.powerOff();
+        MainActivity a = start().get();
+        click(a, R.id.btn_connect);
+        confirm(R.id.btn_confirm);
+        advance(13000);
+        assertEquals(string(R.string.searching_device), alertMessage());
+        advance(1000);
+        assertEquals(string(R.string.device_reconnect), alertMessage());
+        assertEquals(string(R.string.BTN_MAIN_CONNECTION), text(a, R.id.btn_connect));
+    }
+
+    @Test
+    public void settingsAreSavedAtOnceAndRestored() {
+        MainActivity a = start().get();
+        tab(a, R.id.tab_setting);
+        ((Spinner) a.findViewById(R.id.spinner_area)).setSelection(2);
+        drag(a.findViewById(R.id.seekBar_power), 9);
+        drag(a.findViewById(R.id.seekBar_senty), 4);
+        SharedPreferences save = app().getSharedPreferences(Constants.SAVE_POWER_SENSITIVITY_AREA, 0);
+        assertEquals(2, save.getInt("AREA_VALUE", -1));
+        assertEquals("0A", save.getString("POWER", null));
+        assertEquals(9, save.getInt("POWER_VALUE", -1));
+        assertEquals(4, save.getInt("SENTY_VALUE", -1));
+
+        MainActivity b = start().get();
+        tab(b, R.id.tab_setting);
+        assertEquals(2, ((Spinner) b.findViewById(R.id.spinner_area)).getSelectedItemPosition());
+        assertEquals(9, ((SeekBar) b.findViewById(R.id.seekBar_power)).getProgress());
+        assertEquals("50%", text(b, R.id.seekBar_power_text));
+        assertEquals(4, ((SeekBar) b.findViewById(R.id.seekBar_senty)).getProgress());
+        assertEquals("50%", text(b, R.id.seekBar_senty_text));
+    }
+
+    @Test
+    public void setSavesTheOutputFormat() {
+        MainActivity a = start().get();
+        tab(a, R.id.tab_setting);
+        chooseFormat(a, 0, 0);
+        SharedPreferences data = app().getSharedPreferences("DATA", 0);
+        assertEquals(0, data.getInt("Preferences_EPC", -1));
+        assertEquals(0, data.getInt("Preferences_Wiegand", -1));
+        assertEquals(1, data.getInt("Preferences_Bit", -1));
+        assertEquals(string(R.string.change_success), toast());
+    }
+
+    @Test
+    public void applyPowerWaitsForTheReaderOrToastsWhenNotConnected() {
+        MainActivity a = start().get();
+        tab(a, R.id.tab_setting);
+        click(a, R.id.set_btn2);
+        assertEquals(string(R.string.device_disconnect), toast());
+
+        connect(a);
+        tab(a, R.id.tab_setting);
+        click(a, R.id.set_btn2);
+        ProgressDialog wait = (ProgressDialog) dialog();
+        assertTrue(wait.isShowing());
+        waitFor(() -> !wait.isShowing());
+    }
+
+    @Test
+    public void easyModeReadsATagInTheSavedFormat() {
+        app().getSharedPreferences(TextContent.Preferences_TEXT_easyMode, 0).edit()
+                .putBoolean(TextContent.Preferences_TEXT_easyMode, true).commit();
+        reader.putTag(EPC, TID);
+        MainActivity a = start().get();
+        connect(a);
+        assertEquals("11068:21990", readEasy(a));
+        assertEquals(TID, text(a, R.id.TIDValueTextView));
+        assertEquals(EPC, text(a, R.id.EPCValueTextView));
+
+        tab(a, R.id.tab_setting);
+        chooseFormat(a, 0, 0);
+        assertEquals("00150:07847", readEasy(a));
+    }
+
+    @Test
+    public void noTagGivesNoReadAfterTheTimeout() {
+        app().getSharedPreferences(TextContent.Preferences_TEXT_easyMode, 0).edit()
+                .putBoolean(TextContent.Preferences_TEXT_easyMode, true).commit();
+        MainActivity a = start().get();
+        connect(a);
+        tab(a, R.id.tab_data);
+        click(a, R.id.btn_read);
+        waitFor(() -> string(R.string.DIALOG_NOREAD).equals(title()));
+        assertEquals("", text(a, R.id.CardIdValueTextView));
+    }
+
+    @Test
+    public void detailReadStoresTheTagInTheRecord() {
+        reader.putTag(EPC, TID);
+        MainActivity a = start().get();
+        connect(a);
+        tab(a, R.id.tab_data);
+        shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(0);
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        Activity d = Robolectric.buildActivity(InventoryMessageActivity.class, detail).setup().get();
+        click(d, R.id.onButton);
+        waitFor(() -> string(R.string.DIALOG_READOK).equals(title()));
+        assertEquals("11068:21990", text(d, R.id.CardIdValueTextView));
+        SfTekModel2 record = new SfTekDataHelper2(app()).getSfTekModelById(detail.getStringExtra("id"));
+        assertEquals(EPC, record.getEpc());
+        assertEquals(TID, record.getTid());
+        assertEquals("11068:21990", record.getCardId());
+    }
+
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String readEasy(MainActivity a) {
+        tab(a, R.id.tab_data);
+        click(a, R.id.btn_read);
+        waitFor(() -> string(R.string.DIALOG_READOK).equals(title()));
+        confirm(R.id.btn_confirm);
+        return text(a, R.id.CardIdValueTextView);
+    }
+
+    /** Picks EPC/TID and the Wiegand format on tab 1 and presses "set". */
+    private static void chooseFormat(MainActivity a, int epc, int wiegand) {
+        ((Spinner) a.findViewById(R.id.spinner_EPC)).setSelection(epc);
+        ((Spinner) a.findViewById(R.id.spinner_Wiegand)).setSelection(wiegand);
+        idle();
+        click(a, R.id.set_btn);
+    }
+
+    private static void drag(SeekBar bar, int progress) {
+        ShadowSeekBar shadow = shadowOf(bar);
+        shadow.getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        shadow.getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
+    }
+}

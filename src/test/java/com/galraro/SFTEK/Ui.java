@@ -1,0 +1,134 @@
+package com.galraro.SFTEK;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.galraro.SFTEK.BLE.BLETool;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BlerfidReader;
+
+/** What the tests do as a user: start the app, click, wait, read the screen. */
+final class Ui {
+    static final String EPC = "E28011700000020A1B2C3D4E";
+    static final String TID = "E2801170200012345678ABCD";
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Bluetooth on (Robolectric's default is off) and the reader switched on; statics of an earlier test cleared. */
+    static BlerfidReader reader() {
+        Fragment1.isConnect = false;
+        BLETool.responseValueMap.clear();
+        shadowOf(((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        BlerfidReader reader = new BlerfidReader(app(), "00:11:22:33:44:55");
+        reader.powerOn();
+        return reader;
+    }
+
+    static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main thread while background threads work, until the condition holds (20 s at most). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+        idle();
+    }
+
+    static void click(Activity activity, int id) {
+        click(activity.getWindow().getDecorView(), id);
+    }
+
+    static void tab(MainActivity activity, int id) {
+        click(activity, id);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a button of the latest dialog. */
+    static void confirm(int id) {
+        click(dialog().getWindow().getDecorView(), id);
+    }
+
+    /** The title of the latest of the app's own dialogs, null for another kind. */
+    static String title() {
+        TextView title = dialog().getWindow().getDecorView().findViewById(R.id.text_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String string(int id) {
+        return app().getString(id);
+    }
+
+    /** Drops a link an earlier step left, so that no watchdog thread outlives the test. */
+    static void disconnect() {
+        app().sendBroadcast(new android.content.Intent(BLETool.ACTION_GATT_DISCONNECTED));
+        idle();
+    }
+
+    /** Connects from tab 0 as a user does and closes the "connected" dialog. */
+    static void connect(MainActivity activity) {
+        tab(activity, R.id.tab_connect);
+        click(activity, R.id.btn_connect);
+        confirm(R.id.btn_confirm);
+        waitFor(() -> Fragment1.isConnect);
+        confirm(R.id.btn_confirm);
+    }
+}
