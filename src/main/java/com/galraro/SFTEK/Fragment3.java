@@ -174,8 +174,6 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
 
             }
         });
-        String DataAmountText = getResources().getString(R.string.DATA_ACOUNT) + listData.DataAmount();
-        DataAmount.setText(DataAmountText);
         listView_inventory.setOnItemLongClickListener(this);
         listView_inventory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -205,6 +203,8 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
         } else {
             NewData(); // create sample data
         }
+        String DataAmountText = getResources().getString(R.string.DATA_ACOUNT) + listData.DataAmount();
+        DataAmount.setText(DataAmountText);
         // Registered here and unregistered in onDestroy; the pair must stay in matching lifecycle
         // methods.
         getActivity().registerReceiver(mUpdateReceiver, makeUpdateIntentFilter());

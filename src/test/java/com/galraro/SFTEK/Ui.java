@@ -44,7 +44,19 @@ final class Ui {
         return reader;
     }
 
+    /** A user who has seen the data tab's guide: its buttons do their own work. */
+    static void guidesSeen() {
+        app().getSharedPreferences("BLERFID.isGuide", 0).edit().putBoolean("BLERFID.isGuide2", false).commit();
+    }
+
     static ActivityController<MainActivity> start() {
+        try { // FileProvider keeps its roots in a static map: an earlier test's files folder is gone
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
