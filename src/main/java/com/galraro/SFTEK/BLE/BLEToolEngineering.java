@@ -80,8 +80,6 @@ public class BLEToolEngineering extends Service{
 	 * 初始化 BLE裝置
 	 */		
 	public void IniLeDevice(){
-		// IniLeProgram below clears isReceiver and isRegister, so this branch runs again on the
-		// next call after a reset.
 		if(!isReceiver){
 			Log.i("BLETool", "RegisterReceiver");
 			registerGattUpdateReceiver();
@@ -414,8 +412,6 @@ public class BLEToolEngineering extends Service{
     	mDataGet = false;
     	mBluetoothEnable = false;
     	mConnected = false;
-    	isReceiver = false;
-    	isRegister = false;
     }
     
     /**
