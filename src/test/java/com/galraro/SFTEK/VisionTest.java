@@ -1,0 +1,75 @@
+package com.galraro.SFTEK;
+
+import static com.galraro.SFTEK.Ui.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galraro.SFTEK.database.SfTekDataHelper2;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.VisionServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VisionTest {
+    private VisionServer vision;
+    private Activity detail;
+
+    @Before
+    public void setUp() throws Exception {
+        vision = new VisionServer();
+        app().getSharedPreferences(InventoryMessageActivity.VISION_SETTINGS, 0).edit()
+                .putString(InventoryMessageActivity.VISION_ROOT_URL, vision.rootUrl()).commit();
+        guidesSeen();
+        MainActivity a = start().get();
+        tab(a, R.id.tab_help);
+        a.findViewById(R.id.logo_image).performLongClick();
+        ((EditText) dialog().findViewById(R.id.alert_text)).setText("26962500");
+        confirm(R.id.btn_confirm);
+        tab(a, R.id.tab_data);
+        try (InputStream plate = getClass().getResourceAsStream("/vision/plate.png")) {
+            Files.copy(plate, new File(app().getFilesDir(), "sftek_photo_1.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(0);
+        detail = Robolectric.buildActivity(InventoryMessageActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        vision.stop();
+    }
+
+    @Test
+    public void identifyStoresThePlateTextAsCarId() {
+        click(detail, R.id.IdentifyBtn);
+        waitFor(() -> !"T0".equals(text(detail, R.id.CarIdValueTextView)));
+        assertEquals("ABC-1234", text(detail, R.id.CarIdValueTextView));
+        assertEquals("ABC-1234", new SfTekDataHelper2(app()).getSfTekModelById("1").getCarId());
+    }
+
+    @Test
+    public void noNetworkToastsAndSendsNothing() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(detail, R.id.IdentifyBtn);
+        assertEquals("\u8acb\u6aa2\u67e5\u7db2\u8def\u662f\u5426\u9023\u7dda", toast());
+        assertEquals(0, vision.requests);
+    }
+}
