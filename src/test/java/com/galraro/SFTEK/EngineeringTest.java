@@ -4,9 +4,9 @@ import static com.galraro.SFTEK.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.Context;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -127,6 +127,7 @@ public class EngineeringTest {
         idle();
         click(e, R.id.btn_start);
         waitFor(() -> "設定成功".equals(toast()));
+        assertTrue(shadowOf((Vibrator) e.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(hex(new CommandManager().getCmd_Engineering_Power("16")), text(e, R.id.text_power_send));
         assertEquals("FAF80000000E1600000000000000000000000000", text(e, R.id.text_power_receive));
         assertEquals("FAF80001000E", text(e, R.id.text_sensitivity_receive).substring(0, 12));

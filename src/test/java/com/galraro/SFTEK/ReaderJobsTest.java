@@ -77,6 +77,19 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void watchdogDropsASilentReaderAndTheDetailScreenCloses() {
+        MainActivity a = start().get();
+        connect(a);
+        tab(a, R.id.tab_data);
+        Activity detail = openDetail(a);
+        reader.powerOff();
+        waitFor(detail::isFinishing);
+        assertFalse(Fragment1.isConnect);
+        tab(a, R.id.tab_connect);
+        assertEquals(string(R.string.BTN_MAIN_CONNECTION), text(a, R.id.btn_connect));
+    }
+
+    @Test
     public void bluetoothOffAsksToTurnItOn() {
         shadowOf(((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
         MainActivity a = start().get();
@@ -182,16 +195,34 @@ public class ReaderJobsTest {
         MainActivity a = start().get();
         connect(a);
         tab(a, R.id.tab_data);
-        shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(0);
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        Activity d = Robolectric.buildActivity(InventoryMessageActivity.class, detail).setup().get();
+        Activity d = openDetail(a);
         click(d, R.id.onButton);
         waitFor(() -> string(R.string.DIALOG_READOK).equals(title()));
         assertEquals("11068:21990", text(d, R.id.CardIdValueTextView));
-        SfTekModel2 record = new SfTekDataHelper2(app()).getSfTekModelById(detail.getStringExtra("id"));
+        SfTekModel2 record = new SfTekDataHelper2(app()).getSfTekModelById(d.getIntent().getStringExtra("id"));
         assertEquals(EPC, record.getEpc());
         assertEquals(TID, record.getTid());
         assertEquals("11068:21990", record.getCardId());
+    }
+
+    @Test
+    public void detailWithoutALinkSaysSoAndLeaves() {
+        MainActivity a = start().get();
+        tab(a, R.id.tab_data);
+        Activity d = openDetail(a);
+        click(d, R.id.onButton);
+        assertEquals(string(R.string.device_disconnect), title());
+        confirm(R.id.btn_confirm);
+        assertTrue(d.isFinishing());
+    }
+
+    private static Activity openDetail(MainActivity a) {
+        shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(0);
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        while (!InventoryMessageActivity.class.getName().equals(detail.getComponent().getClassName())) {
+            detail = shadowOf(a).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(InventoryMessageActivity.class, detail).setup().get();
     }
 
     private static String alertMessage() {
