@@ -76,11 +76,6 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
     private static final String CLOUD_VISION_API_KEY = "YOUR_CLOUD_VISION_API_KEY";
     private static final String ANDROID_CERT_HEADER = "X-Android-Cert";
     private static final String ANDROID_PACKAGE_HEADER = "X-Android-Package";
-    /**
-     * Setting for the Cloud Vision root URL; the library's own root URL when unset.
-     */
-    public static final String VISION_SETTINGS = "vision";
-    public static final String VISION_ROOT_URL = "root_url";
     private final int MY_PERMISSIONS_REQUEST_CAMERA = 3;
     private final int MY_PERMISSIONS_REQUEST_STORAGE = 4;
     private final int REQUEST_CODE_READ_EXTERNAL_STORAGE = 5;
@@ -1064,7 +1059,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                             };
 
                     Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
-                    builder.setRootUrl(getSharedPreferences(VISION_SETTINGS, MODE_PRIVATE).getString(VISION_ROOT_URL, Vision.DEFAULT_ROOT_URL));
+                    builder.setRootUrl(getSharedPreferences("vision", MODE_PRIVATE).getString("root_url", Vision.DEFAULT_ROOT_URL));
                     builder.setVisionRequestInitializer(requestInitializer);
 
                     Vision vision = builder.build();

@@ -30,8 +30,8 @@ public class Start {
     public void start() throws Exception {
         BlerfidReader reader = Ui.reader();
         VisionServer vision = new VisionServer();
-        Ui.app().getSharedPreferences(InventoryMessageActivity.VISION_SETTINGS, 0).edit()
-                .putString(InventoryMessageActivity.VISION_ROOT_URL, vision.rootUrl()).commit();
+        Ui.app().getSharedPreferences("vision", 0).edit()
+                .putString("root_url", vision.rootUrl()).commit();
         MainActivity activity = Ui.start().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

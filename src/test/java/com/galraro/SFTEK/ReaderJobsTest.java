@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -87,6 +86,22 @@ public class ReaderJobsTest {
         assertFalse(Fragment1.isConnect);
         tab(a, R.id.tab_connect);
         assertEquals(string(R.string.BTN_MAIN_CONNECTION), text(a, R.id.btn_connect));
+    }
+
+    @Test
+    public void easyModeRestartWhileConnectedDisconnectsFirst() {
+        MainActivity a = start().get();
+        connect(a);
+        tab(a, R.id.tab_help);
+        a.findViewById(R.id.checkbox_easyMode).performClick();
+        idle();
+        confirm(R.id.btn_confirm);
+        assertFalse(Fragment1.isConnect);
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        tab(b, R.id.tab_setting);
+        assertEquals(5, ((Spinner) b.findViewById(R.id.spinner_area)).getSelectedItemPosition());
+        tab(b, R.id.tab_data);
+        assertNotNull(b.findViewById(R.id.btn_read));
     }
 
     @Test
@@ -218,11 +233,7 @@ public class ReaderJobsTest {
 
     private static Activity openDetail(MainActivity a) {
         shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(0);
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        while (!InventoryMessageActivity.class.getName().equals(detail.getComponent().getClassName())) {
-            detail = shadowOf(a).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(InventoryMessageActivity.class, detail).setup().get();
+        return Robolectric.buildActivity(InventoryMessageActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
     }
 
     private static String alertMessage() {

@@ -137,7 +137,7 @@ public class RecordJobsTest {
         assertEquals(List.of("Card#,ID,Remark,Name,Number,VISA ID,EPC Code,TID Code",
                 ",E0,,N0,T0,ID0,,", ",E1,,N1,T1,ID1,,", ",E2,,N2,T2,ID2,,"), Files.readAllLines(file.toPath()));
         Intent share = shadowOf(a).getNextStartedActivity();
-        while (!Intent.ACTION_SEND.equals(share.getAction())) share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.galraro.SFTEK.fileprovider", stream.getAuthority());
         assertEquals(string(R.string.file_export_load_success), toast());

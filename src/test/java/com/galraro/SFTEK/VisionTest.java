@@ -36,8 +36,8 @@ public class VisionTest {
     @Before
     public void setUp() throws Exception {
         vision = new VisionServer();
-        app().getSharedPreferences(InventoryMessageActivity.VISION_SETTINGS, 0).edit()
-                .putString(InventoryMessageActivity.VISION_ROOT_URL, vision.rootUrl()).commit();
+        app().getSharedPreferences("vision", 0).edit()
+                .putString("root_url", vision.rootUrl()).commit();
         guidesSeen();
         MainActivity a = start().get();
         tab(a, R.id.tab_help);
