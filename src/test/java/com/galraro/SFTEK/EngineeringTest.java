@@ -130,10 +130,14 @@ public class EngineeringTest {
         assertTrue(shadowOf((Vibrator) e.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(hex(new CommandManager().getCmd_Engineering_Power("16")), text(e, R.id.text_power_send));
         assertEquals("FAF80000000E1600000000000000000000000000", text(e, R.id.text_power_receive));
-        assertEquals("FAF80001000E", text(e, R.id.text_sensitivity_receive).substring(0, 12));
-        assertEquals("FAF80003000E", text(e, R.id.text_interval_receive).substring(0, 12));
-        assertEquals("FAF80009000E", text(e, R.id.text_area_receive).substring(0, 12));
-        assertEquals("FAF8000B000E01", text(e, R.id.text_matching_receive).substring(0, 14));
+        int[][] stages = {{R.id.text_sensitivity_send, R.id.text_sensitivity_receive, 1}, {R.id.text_interval_send, R.id.text_interval_receive, 3},
+                {R.id.text_area_send, R.id.text_area_receive, 9}, {R.id.text_matching_send, R.id.text_matching_receive, 11}};
+        for (int[] stage : stages) {
+            String trans = String.format("FAF8%04X", stage[2]);
+            assertEquals(trans, text(e, stage[0]).substring(0, 8));
+            assertEquals(trans + "000E", text(e, stage[1]).substring(0, 12));
+        }
+        assertEquals(String.format("0%X0%X", band, area), text(e, R.id.text_area_receive).substring(12, 16));
         int[] table = AreaFrequency.GetAreaArray(area, band);
         List<String> sent = new ArrayList<>();
         List<String> received = new ArrayList<>();
