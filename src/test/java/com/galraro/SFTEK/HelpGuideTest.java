@@ -20,6 +20,8 @@ import com.galraro.SFTEK.Tool.TextContent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,8 +198,8 @@ public class HelpGuideTest {
         return null;
     }
 
-    private java.util.List<String> showcaseTexts() {
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    private List<String> showcaseTexts() {
+        List<String> texts = new ArrayList<>();
         MaterialShowcaseView view = showcase();
         for (int i = 0; view != null && i < view.getChildCount(); i++) {
             texts.add(((TextView) view.getChildAt(i)).getText().toString());

@@ -7,18 +7,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 
 import com.galraro.SFTEK.BLE.BLETool;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,9 +55,9 @@ final class Ui {
 
     static ActivityController<MainActivity> start() {
         try { // FileProvider keeps its roots in a static map: an earlier test's files folder is gone
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -131,7 +135,7 @@ final class Ui {
 
     /** Drops a link an earlier step left, so that no watchdog thread outlives the test. */
     static void disconnect() {
-        app().sendBroadcast(new android.content.Intent(BLETool.ACTION_GATT_DISCONNECTED));
+        app().sendBroadcast(new Intent(BLETool.ACTION_GATT_DISCONNECTED));
         idle();
     }
 
