@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -52,6 +53,7 @@ public class BlerfidReader {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final AtomicBoolean advertising = new AtomicBoolean();
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService advertiser = Executors.newSingleThreadScheduledExecutor();
 
@@ -62,7 +64,7 @@ public class BlerfidReader {
         shadowOf(device).setName("BLERFID");
         shadowOf(device).setGattConnectionInterceptor(this::connected);
         advertiser.scheduleWithFixedDelay(() -> {
-            if (on) main.post(this::advertise);
+            if (on && advertising.compareAndSet(false, true)) main.post(this::advertise);
         }, 200, 200, TimeUnit.MILLISECONDS);
     }
 
@@ -90,7 +92,9 @@ public class BlerfidReader {
         radio.shutdownNow();
     }
 
+    /** One advertisement at a time reaches the main thread, however long it is kept busy. */
     private void advertise() {
+        advertising.set(false);
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             if (on && shadowOf(adapter).getLeScanCallbacks().contains(callback)) {
                 callback.onLeScan(device, rssi, new byte[0]);
