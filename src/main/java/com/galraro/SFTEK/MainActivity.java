@@ -24,7 +24,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are built anew below, so fragments saved by an earlier instance are not restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		boolean easyMode = getSharedPreferences(TextContent.Preferences_TEXT_easyMode, MODE_PRIVATE)
 				.getBoolean(TextContent.Preferences_TEXT_easyMode, false);
