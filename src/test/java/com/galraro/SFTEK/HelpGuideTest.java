@@ -124,7 +124,9 @@ public class HelpGuideTest {
     public void updateScreenPromptsShowsProgressAndReturnsToTheTabs() {
         tab(a, R.id.tab_help);
         View tabs = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf((ListView) a.findViewById(R.id.listView_help)).performItemClick(0);
+        ListView help = a.findViewById(R.id.listView_help);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        shadowOf(help).performItemClick(0);
         click(a, R.id.main_chip);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.LABEL_HELP_COMFORMFW), shadowOf(prompt).getMessage().toString());
