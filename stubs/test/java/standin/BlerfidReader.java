@@ -117,7 +117,7 @@ public class BlerfidReader {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         BluetoothGattCallback app = shadow.getGattCallback();
-        boolean[] notifying = {false};
+        AtomicBoolean notifying = new AtomicBoolean();
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -131,7 +131,7 @@ public class BlerfidReader {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                notifying[0] = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                notifying.set(Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
                 app.onDescriptorWrite(g, d, status);
             }
 
@@ -139,7 +139,7 @@ public class BlerfidReader {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] frame = c.getValue().clone();
                 app.onCharacteristicWrite(g, c, status);
-                if (on && notifying[0] && !shadow.isClosed()) {
+                if (on && notifying.get() && !shadow.isClosed()) {
                     radio.execute(() -> {
                         for (String payload : answer(frame)) {
                             byte[] value = bytes(frame, payload);
