@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,10 +36,8 @@ public class EngineeringTest {
     public void setUp() {
         reader = reader();
         MainActivity a = start().get();
-        tab(a, R.id.tab_help);
-        a.findViewById(R.id.logo_image).performLongClick();
-        ((EditText) dialog().findViewById(R.id.alert_text)).setText("11110000");
-        confirm(R.id.btn_confirm);
+        click(a, R.id.tab_help);
+        code(a, "11110000");
         e = Robolectric.buildActivity(EngineeringActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
     }
 

@@ -46,7 +46,7 @@ public class HelpGuideTest {
 
     @Test
     public void helpOpensTheHelpScreenWhichCloses() {
-        tab(a, R.id.tab_help);
+        click(a, R.id.tab_help);
         click(a, R.id.help_btn1);
         Intent help = shadowOf(a).getNextStartedActivity();
         assertEquals(1, help.getIntExtra("HELP", 0));
@@ -59,7 +59,7 @@ public class HelpGuideTest {
     public void guideResetTurnsTheGuidesBackOn() {
         guidesSeen();
         app().getSharedPreferences("material_showcaseview_prefs", 0).edit().putBoolean("BLERFID.GUIDE1", true).commit();
-        tab(a, R.id.tab_help);
+        click(a, R.id.tab_help);
         click(a, R.id.help_btn2);
         SharedPreferences guide = app().getSharedPreferences("BLERFID.isGuide", 0);
         assertTrue(guide.getBoolean("BLERFID.isGuide", false));
@@ -78,7 +78,7 @@ public class HelpGuideTest {
         File photo = new File(folder, "sftek_photo_1.jpg");
         Files.write(photo.toPath(), new byte[]{1});
         try {
-            tab(a, R.id.tab_help);
+            click(a, R.id.tab_help);
             click(a, R.id.help_delete);
             confirm(R.id.btn_confirm);
             assertFalse(photo.exists());
@@ -91,22 +91,22 @@ public class HelpGuideTest {
 
     @Test
     public void codeDialogCodes() {
-        tab(a, R.id.tab_help);
+        click(a, R.id.tab_help);
         SharedPreferences member = app().getSharedPreferences("password", 0);
-        code("26962500");
+        code(a, "26962500");
         assertTrue(member.getBoolean("password", false));
         assertEquals("PASS", toast());
-        code("2500");
+        code(a, "2500");
         assertFalse(member.getBoolean("password", true));
-        code("1234");
+        code(a, "1234");
         assertEquals("nothing", toast());
-        code("11110000");
+        code(a, "11110000");
         assertEquals(EngineeringActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void easyModeIsSavedAndTheRestartShowsIt() {
-        tab(a, R.id.tab_help);
+        click(a, R.id.tab_help);
         a.findViewById(R.id.checkbox_easyMode).performClick();
         idle();
         assertTrue(app().getSharedPreferences(TextContent.Preferences_TEXT_easyMode, 0)
@@ -115,14 +115,15 @@ public class HelpGuideTest {
         assertTrue(a.isFinishing());
         Intent restart = shadowOf(a).getNextStartedActivity();
         MainActivity b = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        tab(b, R.id.tab_data);
+        click(b, R.id.tab_data);
         assertNotNull(b.findViewById(R.id.btn_read));
-        assertTrue(((CheckBox) tabView(b, R.id.tab_help, R.id.checkbox_easyMode)).isChecked());
+        click(b, R.id.tab_help);
+        assertTrue(((CheckBox) b.findViewById(R.id.checkbox_easyMode)).isChecked());
     }
 
     @Test
     public void updateScreenPromptsShowsProgressAndReturnsToTheTabs() {
-        tab(a, R.id.tab_help);
+        click(a, R.id.tab_help);
         View tabs = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         ListView help = a.findViewById(R.id.listView_help);
         assertEquals(View.VISIBLE, help.getVisibility());
@@ -138,7 +139,7 @@ public class HelpGuideTest {
         assertFalse(progress.isShowing());
         click(a, R.id.return_btn_u);
         assertSame(tabs, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
-        tab(a, R.id.tab_connect);
+        click(a, R.id.tab_connect);
         assertNotNull(a.findViewById(R.id.btn_connect));
     }
 
@@ -160,14 +161,14 @@ public class HelpGuideTest {
         a = b;
         advance(700);
         assertNull(showcase());
-        tab(b, R.id.tab_data);
+        click(b, R.id.tab_data);
         advance(700);
         assertNull(showcase());
     }
 
     @Test
     public void firstDataButtonPressPlaysTheGuideThenActs() {
-        tab(a, R.id.tab_data);
+        click(a, R.id.tab_data);
         ((EditText) a.findViewById(R.id.editText_car_num)).setText("T1");
         click(a, R.id.find_sub);
         advance(250);
@@ -179,17 +180,6 @@ public class HelpGuideTest {
         }
         click(a, R.id.find_sub);
         assertEquals(1, ((ListView) a.findViewById(R.id.listView_inventory)).getAdapter().getCount());
-    }
-
-    private void code(String code) {
-        a.findViewById(R.id.logo_image).performLongClick();
-        ((EditText) dialog().findViewById(R.id.alert_text)).setText(code);
-        confirm(R.id.btn_confirm);
-    }
-
-    private static View tabView(MainActivity activity, int tab, int id) {
-        tab(activity, tab);
-        return activity.findViewById(id);
     }
 
     private MaterialShowcaseView showcase() {

@@ -57,7 +57,7 @@ public class ReaderJobsTest {
         assertEquals(string(R.string.BTN_MAIN_DISCONNECTION), text(a, R.id.btn_connect));
         confirm(R.id.btn_confirm);
 
-        tab(a, R.id.tab_help);
+        click(a, R.id.tab_help);
         ListView info = a.findViewById(R.id.settingListView);
         String[] shown = new String[4];
         for (int i = 0; i < 4; i++) shown[i] = (String) ((Map<?, ?>) info.getAdapter().getItem(i)).get("NAME");
@@ -79,12 +79,12 @@ public class ReaderJobsTest {
     public void watchdogDropsASilentReaderAndTheDetailScreenCloses() {
         MainActivity a = start().get();
         connect(a);
-        tab(a, R.id.tab_data);
-        Activity detail = openDetail(a);
+        click(a, R.id.tab_data);
+        Activity detail = openRecord(a, 0);
         reader.powerOff();
         waitFor(detail::isFinishing);
         assertFalse(Fragment1.isConnect);
-        tab(a, R.id.tab_connect);
+        click(a, R.id.tab_connect);
         assertEquals(string(R.string.BTN_MAIN_CONNECTION), text(a, R.id.btn_connect));
     }
 
@@ -92,15 +92,15 @@ public class ReaderJobsTest {
     public void easyModeRestartWhileConnectedDisconnectsFirst() {
         MainActivity a = start().get();
         connect(a);
-        tab(a, R.id.tab_help);
+        click(a, R.id.tab_help);
         a.findViewById(R.id.checkbox_easyMode).performClick();
         idle();
         confirm(R.id.btn_confirm);
         assertFalse(Fragment1.isConnect);
         MainActivity b = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        tab(b, R.id.tab_setting);
+        click(b, R.id.tab_setting);
         assertEquals(5, ((Spinner) b.findViewById(R.id.spinner_area)).getSelectedItemPosition());
-        tab(b, R.id.tab_data);
+        click(b, R.id.tab_data);
         assertNotNull(b.findViewById(R.id.btn_read));
     }
 
@@ -130,7 +130,7 @@ public class ReaderJobsTest {
     @Test
     public void settingsAreSavedAtOnceAndRestored() {
         MainActivity a = start().get();
-        tab(a, R.id.tab_setting);
+        click(a, R.id.tab_setting);
         ((Spinner) a.findViewById(R.id.spinner_area)).setSelection(2);
         drag(a.findViewById(R.id.seekBar_power), 9);
         drag(a.findViewById(R.id.seekBar_senty), 4);
@@ -141,7 +141,7 @@ public class ReaderJobsTest {
         assertEquals(4, save.getInt("SENTY_VALUE", -1));
 
         MainActivity b = start().get();
-        tab(b, R.id.tab_setting);
+        click(b, R.id.tab_setting);
         assertEquals(2, ((Spinner) b.findViewById(R.id.spinner_area)).getSelectedItemPosition());
         assertEquals(9, ((SeekBar) b.findViewById(R.id.seekBar_power)).getProgress());
         assertEquals("50%", text(b, R.id.seekBar_power_text));
@@ -152,7 +152,7 @@ public class ReaderJobsTest {
     @Test
     public void setSavesTheOutputFormat() {
         MainActivity a = start().get();
-        tab(a, R.id.tab_setting);
+        click(a, R.id.tab_setting);
         chooseFormat(a, 0, 0);
         SharedPreferences data = app().getSharedPreferences("DATA", 0);
         assertEquals(0, data.getInt("Preferences_EPC", -1));
@@ -164,12 +164,12 @@ public class ReaderJobsTest {
     @Test
     public void applyPowerWaitsForTheReaderOrToastsWhenNotConnected() {
         MainActivity a = start().get();
-        tab(a, R.id.tab_setting);
+        click(a, R.id.tab_setting);
         click(a, R.id.set_btn2);
         assertEquals(string(R.string.device_disconnect), toast());
 
         connect(a);
-        tab(a, R.id.tab_setting);
+        click(a, R.id.tab_setting);
         click(a, R.id.set_btn2);
         ProgressDialog wait = (ProgressDialog) dialog();
         assertTrue(wait.isShowing());
@@ -187,7 +187,7 @@ public class ReaderJobsTest {
         assertEquals(TID, text(a, R.id.TIDValueTextView));
         assertEquals(EPC, text(a, R.id.EPCValueTextView));
 
-        tab(a, R.id.tab_setting);
+        click(a, R.id.tab_setting);
         chooseFormat(a, 0, 0);
         assertEquals("00150:07847", readEasy(a));
     }
@@ -198,7 +198,7 @@ public class ReaderJobsTest {
                 .putBoolean(TextContent.Preferences_TEXT_easyMode, true).commit();
         MainActivity a = start().get();
         connect(a);
-        tab(a, R.id.tab_data);
+        click(a, R.id.tab_data);
         click(a, R.id.btn_read);
         waitFor(() -> string(R.string.DIALOG_NOREAD).equals(title()));
         assertEquals("", text(a, R.id.CardIdValueTextView));
@@ -209,8 +209,8 @@ public class ReaderJobsTest {
         reader.putTag(EPC, TID);
         MainActivity a = start().get();
         connect(a);
-        tab(a, R.id.tab_data);
-        Activity d = openDetail(a);
+        click(a, R.id.tab_data);
+        Activity d = openRecord(a, 0);
         click(d, R.id.onButton);
         waitFor(() -> string(R.string.DIALOG_READOK).equals(title()));
         assertEquals("11068:21990", text(d, R.id.CardIdValueTextView));
@@ -223,17 +223,12 @@ public class ReaderJobsTest {
     @Test
     public void detailWithoutALinkSaysSoAndLeaves() {
         MainActivity a = start().get();
-        tab(a, R.id.tab_data);
-        Activity d = openDetail(a);
+        click(a, R.id.tab_data);
+        Activity d = openRecord(a, 0);
         click(d, R.id.onButton);
         assertEquals(string(R.string.device_disconnect), title());
         confirm(R.id.btn_confirm);
         assertTrue(d.isFinishing());
-    }
-
-    private static Activity openDetail(MainActivity a) {
-        shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(0);
-        return Robolectric.buildActivity(InventoryMessageActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
     }
 
     private static String alertMessage() {
@@ -241,7 +236,7 @@ public class ReaderJobsTest {
     }
 
     private static String readEasy(MainActivity a) {
-        tab(a, R.id.tab_data);
+        click(a, R.id.tab_data);
         click(a, R.id.btn_read);
         waitFor(() -> string(R.string.DIALOG_READOK).equals(title()));
         confirm(R.id.btn_confirm);

@@ -49,7 +49,7 @@ public class RecordJobsTest {
     public void setUp() {
         guidesSeen();
         a = start().get();
-        tab(a, R.id.tab_data);
+        click(a, R.id.tab_data);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class RecordJobsTest {
 
     @Test
     public void editSavesAndTheDetailReloads() {
-        Activity detail = openRecord(0);
+        Activity detail = openRecord(a, 0);
         click(detail, R.id.edit_btn);
         Intent editIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
         Activity edit = Robolectric.buildActivity(InventoryMessageEditActivity.class, editIntent).setup().get();
@@ -177,7 +177,7 @@ public class RecordJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoIsTakenKeptAndDeleted() {
-        Activity detail = openRecord(0);
+        Activity detail = openRecord(a, 0);
         File photo = new File(app().getFilesDir(), "sftek_photo_1.jpg");
         SurfaceView preview = openCamera(detail);
         ViewGroup take = detail.findViewById(R.id.layout_take);
@@ -275,11 +275,6 @@ public class RecordJobsTest {
         Uri uri = FileProvider.getUriForFile(app(), "com.galraro.SFTEK.fileprovider", file);
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
-    }
-
-    private Activity openRecord(int position) {
-        shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(position);
-        return Robolectric.buildActivity(InventoryMessageActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
     }
 
     private static SurfaceView openCamera(Activity detail) {

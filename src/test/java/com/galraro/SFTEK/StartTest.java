@@ -23,7 +23,7 @@ public class StartTest {
     public void eachTabButtonShowsItsScreen() {
         MainActivity a = start().get();
         for (int i : new int[]{1, 2, 3, 0, 2}) {
-            tab(a, TABS[i]);
+            click(a, TABS[i]);
             assertShown(a, i);
         }
     }

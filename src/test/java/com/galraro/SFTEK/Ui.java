@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -98,10 +100,6 @@ final class Ui {
         click(activity.getWindow().getDecorView(), id);
     }
 
-    static void tab(MainActivity activity, int id) {
-        click(activity, id);
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -133,6 +131,19 @@ final class Ui {
         return app().getString(id);
     }
 
+    /** Enters a code in the dialog that a long press on tab 3's logo opens. */
+    static void code(MainActivity activity, String code) {
+        activity.findViewById(R.id.logo_image).performLongClick();
+        ((EditText) dialog().findViewById(R.id.alert_text)).setText(code);
+        confirm(R.id.btn_confirm);
+    }
+
+    /** Clicks a record on the data tab and opens the detail screen it starts. */
+    static InventoryMessageActivity openRecord(MainActivity activity, int position) {
+        shadowOf((ListView) activity.findViewById(R.id.listView_inventory)).performItemClick(position);
+        return Robolectric.buildActivity(InventoryMessageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
     /** Drops a link an earlier step left, so that no watchdog thread outlives the test. */
     static void disconnect() {
         app().sendBroadcast(new Intent(BLETool.ACTION_GATT_DISCONNECTED));
@@ -141,7 +152,7 @@ final class Ui {
 
     /** Connects from tab 0 as a user does and closes the "connected" dialog. */
     static void connect(MainActivity activity) {
-        tab(activity, R.id.tab_connect);
+        click(activity, R.id.tab_connect);
         click(activity, R.id.btn_connect);
         confirm(R.id.btn_confirm);
         waitFor(() -> Fragment1.isConnect);

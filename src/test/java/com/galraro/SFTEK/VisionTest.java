@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.galraro.SFTEK.database.SfTekDataHelper2;
 
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,16 +37,13 @@ public class VisionTest {
                 .putString("root_url", vision.rootUrl()).commit();
         guidesSeen();
         MainActivity a = start().get();
-        tab(a, R.id.tab_help);
-        a.findViewById(R.id.logo_image).performLongClick();
-        ((EditText) dialog().findViewById(R.id.alert_text)).setText("26962500");
-        confirm(R.id.btn_confirm);
-        tab(a, R.id.tab_data);
+        click(a, R.id.tab_help);
+        code(a, "26962500");
+        click(a, R.id.tab_data);
         try (InputStream plate = getClass().getResourceAsStream("/vision/plate.png")) {
             Files.copy(plate, new File(app().getFilesDir(), "sftek_photo_1.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        shadowOf((ListView) a.findViewById(R.id.listView_inventory)).performItemClick(0);
-        detail = Robolectric.buildActivity(InventoryMessageActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        detail = openRecord(a, 0);
     }
 
     @After
