@@ -341,8 +341,9 @@ public class Fragment1 extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
 		// Pairs with the registration in onCreate. Every created instance must reach here, or its
-		// receiver stays registered.
+		// receiver, and the one its BLETool registered on connecting, stay registered.
 		getActivity().unregisterReceiver(mGattUpdateReceiver);
+		mBleTool.onDestroy();
 		
 		
 	}

@@ -70,7 +70,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         settings = getActivity().getSharedPreferences(data, Activity.MODE_PRIVATE);
         // The receiver is registered on the activity, for the two actions from
-        // makeGattUpdateIntentFilter.
+        // makeGattUpdateIntentFilter, until onDestroy.
         getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         // The view is inflated once here with no parent, so its widgets, adapters and listeners
         // exist before onCreateView. onCreateView returns this same instance every time.
@@ -571,6 +571,12 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         // then restores the format spinners.
         setValue();
         readData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(mGattUpdateReceiver);
     }
 
     private List<Map<String, Object>> getAreaData() {

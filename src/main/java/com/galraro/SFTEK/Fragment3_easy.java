@@ -148,6 +148,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(mGattUpdateReceiver);
 	}
 	
 	

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSeekBar;
 
@@ -89,19 +90,29 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void easyModeRestartWhileConnectedDisconnectsFirst() {
-        MainActivity a = start().get();
-        connect(a);
-        click(a, R.id.tab_help);
-        a.findViewById(R.id.checkbox_easyMode).performClick();
-        idle();
-        confirm(R.id.btn_confirm);
-        assertFalse(Fragment1.isConnect);
-        MainActivity b = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    public void easyModeRestartsDisconnectFirstAndTheNewActivityWorksAlone() {
+        reader.putTag(EPC, TID);
+        ActivityController<MainActivity> first = start();
+        connect(first.get());
+        click(first.get(), R.id.tab_setting);
+        ActivityController<MainActivity> second = restart(first);
+        MainActivity b = second.get();
         click(b, R.id.tab_setting);
         assertEquals(5, ((Spinner) b.findViewById(R.id.spinner_area)).getSelectedItemPosition());
         click(b, R.id.tab_data);
         assertNotNull(b.findViewById(R.id.btn_read));
+        connect(b);
+        click(b, R.id.tab_setting);
+        click(b, R.id.set_btn2);
+        ProgressDialog wait = (ProgressDialog) dialog();
+        waitFor(() -> !wait.isShowing());
+
+        MainActivity c = restart(second).get();
+        connect(c);
+        click(c, R.id.tab_data);
+        Activity d = openRecord(c, 0);
+        click(d, R.id.onButton);
+        waitFor(() -> string(R.string.DIALOG_READOK).equals(title()));
     }
 
     @Test
@@ -229,6 +240,21 @@ public class ReaderJobsTest {
         assertEquals(string(R.string.device_disconnect), title());
         confirm(R.id.btn_confirm);
         assertTrue(d.isFinishing());
+    }
+
+    /** Turns easy mode over on tab 3 while connected, confirms the restart and destroys the old activity as the system does. */
+    private static ActivityController<MainActivity> restart(ActivityController<MainActivity> old) {
+        MainActivity a = old.get();
+        advance(700); // a user takes longer than the guides' delays
+        click(a, R.id.tab_help);
+        a.findViewById(R.id.checkbox_easyMode).performClick();
+        idle();
+        confirm(R.id.btn_confirm);
+        assertFalse(Fragment1.isConnect);
+        old.pause().stop().destroy();
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        idle();
+        return next;
     }
 
     private static String alertMessage() {

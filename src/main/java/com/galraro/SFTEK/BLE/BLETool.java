@@ -879,7 +879,7 @@ public class BLETool extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Disconnect();
-		mContext.unregisterReceiver(mGattUpdateReceiver);
+		if (isReceiver) mContext.unregisterReceiver(mGattUpdateReceiver);
 		isReceiver = false;
 	}
 
