@@ -137,6 +137,7 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
         dialog.setProgressNumberFormat("");
 
         settingListView = view.findViewById(R.id.settingListView);
+        listView_help.setVisibility(View.INVISIBLE);
     }
 
     @Nullable

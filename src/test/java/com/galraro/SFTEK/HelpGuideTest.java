@@ -126,7 +126,7 @@ public class HelpGuideTest {
         click(a, R.id.tab_help);
         View tabs = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         ListView help = a.findViewById(R.id.listView_help);
-        assertEquals(View.VISIBLE, help.getVisibility());
+        assertEquals(View.INVISIBLE, help.getVisibility());
         shadowOf(help).performItemClick(0);
         click(a, R.id.main_chip);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
