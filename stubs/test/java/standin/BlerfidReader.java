@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +34,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * each "FAF8 TTTT LLLL CC ..." frame written to ff21 on its own thread, after the write returns,
  * with a notification "FAF8 TTTT 000E payload" zero-padded to 20 bytes. The answers are the app's
  * parsers (BLETool, BLEToolEngineering) read backwards, not a vendor's specification. Stop and
- * start frames get no answer. Tests and the start switch it on and off and put a tag in range.
+ * start frames get no answer. Tests and the start switch it on and off, put a tag in range and
+ * read the frames it heard.
  */
 public class BlerfidReader {
     public static final UUID SERVICE = UUID.fromString("f000ff20-0451-4000-b000-000000000000");
@@ -47,6 +49,8 @@ public class BlerfidReader {
     public String firmware = "12";
     public String hardware = "03";
     public int rssi = -48;
+    /** Every frame written to ff21, in hex, answered or not. */
+    public final List<String> heard = new CopyOnWriteArrayList<>();
     private volatile boolean on;
     private volatile String epc;
     private volatile String tid;
@@ -138,6 +142,7 @@ public class BlerfidReader {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] frame = c.getValue().clone();
+                heard.add(hex(frame));
                 app.onCharacteristicWrite(g, c, status);
                 if (on && notifying.get() && !shadow.isClosed()) {
                     radio.execute(() -> {

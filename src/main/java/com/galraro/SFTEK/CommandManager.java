@@ -57,13 +57,13 @@ public class CommandManager
 	public byte[] getCmd_EnableInventoryTagAutomatically(String TRANSID, String OnOff)
 	{
 		return hexStringToBytes("FAF8" + TRANSID + "0005" + "04" + "01" + OnOff
-				+ "F901");
+				+ getCRC_0XFFFF("FAF8" + TRANSID + "0005" + "04" + "01" + OnOff));
 	}
 
 	public byte[] getCmd_InventoryIntervalTimeConfiguration(String TRANSID, String Time)
 	{
 		return hexStringToBytes("FAF8" + TRANSID + "0006" + "03" + "01" + Time
-				+ "B040");
+				+ getCRC_0XFFFF("FAF8" + TRANSID + "0006" + "03" + "01" + Time));
 	}
 	
 	public byte[] getCmd_write_SetUHF_RFIDArea(String RFID_Area)
@@ -104,7 +104,8 @@ public class CommandManager
 
 	public byte[] getCmd_GetFirmwareAndHardwareVersion(String TransID)
 	{
-		return hexStringToBytes("FAF8" + TransID + "0004" + "05" + "00" + "BF4A00000000000000000000");
+		return hexStringToBytes("FAF8" + TransID + "0004" + "05" + "00"
+				+ getCRC_0XFFFF("FAF8" + TransID + "0004" + "05" + "00") + "00000000000000000000");
 	}
 
 	public byte[] getCmd_read_Power()
@@ -140,7 +141,7 @@ public class CommandManager
 
 	public byte[] getCmd_Inventory_Tag()
 	{
-		return hexStringToBytes("FAF800" + "0500" + "0504" + "01"
+		return hexStringToBytes("FAF800" + "0500" + "0504" + "01" + "01"
 				+ getCRC_0XFFFF("FAF800" + "0500" + "0504" + "01" + "01"));
 	}
 
@@ -151,7 +152,7 @@ public class CommandManager
 	public byte[] getCmd_write_interval()
 	{
 		return hexStringToBytes("FAF800" + "0F00" + "0603" + "01" + "0000"
-				+ "CA30" + "0000000000000000");
+				+ getCRC_0XFFFF("FAF800" + "0F00" + "0603" + "01" + "0000") + "0000000000000000");
 	}
 	public byte[] getCmd_write_Sensitivity(int level)
 	{
@@ -208,7 +209,7 @@ public class CommandManager
 	public byte[] getCmd_GetBatteryVoltage(String TRANSID, String Battery_Status)
 	{
 		return hexStringToBytes("FAF8" + TRANSID + "0004" + "13" + Battery_Status
-				+ "BCCE");
+				+ getCRC_0XFFFF("FAF8" + TRANSID + "0004" + "13" + Battery_Status));
 	}
 	
 	/**

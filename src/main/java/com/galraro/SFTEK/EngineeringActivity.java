@@ -20,6 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.galraro.SFTEK.BLE.AreaFrequency;
 import com.galraro.SFTEK.BLE.BLEToolEngineering;
 
@@ -62,10 +64,10 @@ public class EngineeringActivity extends Activity implements View.OnClickListene
 		setContentView(R.layout.activity_engineering);		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From Android 13 a receiver can be flagged as not exported, so only broadcasts from
-			// this app reach it.
+			// this app reach it; below that ContextCompat does the same with a signature permission.
 			registerReceiver(mGattUpdateReceiver,makeGattUpdateIntentFilter(),Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mGattUpdateReceiver,makeGattUpdateIntentFilter());
+			ContextCompat.registerReceiver(this, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 		}		
 		this.bleApp = (BleApp) getApplicationContext();
 		// Creates a fresh tool bound to this activity each time the screen is created.
@@ -364,8 +366,9 @@ public class EngineeringActivity extends Activity implements View.OnClickListene
  	    @Override  	        
  	    public void handleMessage(Message msg) {  
  	    	 // Reached only from updateTimer at the two-minute mark. Removing the callback stops
- 	    	 // the clock there.
+ 	    	 // the clock there, and the run is over, so start may be pressed again.
  	    	 handler.removeCallbacks(updateTimer);
+ 	    	 isSetting=false;
  	    	 Toast.makeText(EngineeringActivity.this, "Times up", Toast.LENGTH_SHORT).show();
  	         super.handleMessage(msg);
  	    }  
@@ -451,5 +454,6 @@ public class EngineeringActivity extends Activity implements View.OnClickListene
 		// screen is destroyed.
 		this.bleApp.mBleToolEngineering.unregisterReceiver();
 		unregisterReceiver(mGattUpdateReceiver);
+		handler.removeCallbacks(updateTimer);
 	}
 }

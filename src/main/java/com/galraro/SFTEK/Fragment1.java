@@ -344,6 +344,8 @@ public class Fragment1 extends Fragment{
 		// receiver, and the one its BLETool registered on connecting, stay registered.
 		getActivity().unregisterReceiver(mGattUpdateReceiver);
 		mBleTool.onDestroy();
+		// A guide still waiting would run with no activity.
+		handler.removeMessages(0);
 		
 		
 	}
@@ -358,8 +360,10 @@ public class Fragment1 extends Fragment{
 
 				Fragment1.isConnect = true;
 				// Marks the link as connected, switches the button to disconnect, and shows a
-				// confirmation that only its button closes.
-				myPd_ring.dismiss();
+				// confirmation that only its button closes. myPd_ring is null until this instance
+				// has started a search.
+				if (myPd_ring != null)
+					myPd_ring.dismiss();
 				
 				connectionButton.setText(getResources().getString(R.string.BTN_MAIN_DISCONNECTION));
 				View view2 = LayoutInflater.from(getActivity()).inflate(
@@ -404,12 +408,14 @@ public class Fragment1 extends Fragment{
 	            alertDialog.create().show();
 			} else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				// The connected and data-available steps only change the progress dialog's
-				// message.
-				myPd_ring.setMessage(getActivity().getResources().getString(R.string.searched_device));
+				// message, when this instance has one.
+				if (myPd_ring != null)
+					myPd_ring.setMessage(getActivity().getResources().getString(R.string.searched_device));
 			
 			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
 				
-				myPd_ring.setMessage(getActivity().getResources().getString(R.string.reading_device));
+				if (myPd_ring != null)
+					myPd_ring.setMessage(getActivity().getResources().getString(R.string.reading_device));
 				
 			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
 				Fragment1.isConnect = false;

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -49,8 +50,8 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
     protected SimpleAdapter Byte_Adapter;
     protected SimpleAdapter Bit_Adapter;
     protected SimpleAdapter ABA_Adapter;
-    private int powerIndex = 0;
-    private int sensitivityIndex = 0;
+    private int powerIndex = 1;
+    private int sensitivityIndex = 1;
     private ProgressDialog dialog;
     private SharedPreferences settings;
     private SharedPreferences save;
@@ -71,7 +72,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         settings = getActivity().getSharedPreferences(data, Activity.MODE_PRIVATE);
         // The receiver is registered on the activity, for the two actions from
         // makeGattUpdateIntentFilter, until onDestroy.
-        getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(getActivity(), mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         // The view is inflated once here with no parent, so its widgets, adapters and listeners
         // exist before onCreateView. onCreateView returns this same instance every time.
         view = getActivity().getLayoutInflater().inflate(R.layout.fragment_item2, null);
@@ -476,8 +477,9 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // powerIndex is 1-based and only changes here, including on the setProgress calls
-                // in iniSeek and setValue. It stays 0 until the bar's progress first changes. With
-                // progress 9, powerIndex is 10 and the label reads (10*100)/20 = 50%.
+                // in iniSeek and setValue. It starts at 1, the bar's first progress 0, which a
+                // restore to 0 does not report. With progress 9, powerIndex is 10 and the label
+                // reads (10*100)/20 = 50%.
                 powerIndex = progress + 1;
                 int percentage = Math.round((powerIndex * 100) / 20);
                 seekBar_power_text.setText(percentage + "%");

@@ -41,6 +41,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -205,9 +206,10 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
         }
         String DataAmountText = getResources().getString(R.string.DATA_ACOUNT) + listData.DataAmount();
         DataAmount.setText(DataAmountText);
+        safeReleaseDatabase(listData);
         // Registered here and unregistered in onDestroy; the pair must stay in matching lifecycle
         // methods.
-        getActivity().registerReceiver(mUpdateReceiver, makeUpdateIntentFilter());
+        ContextCompat.registerReceiver(getActivity(), mUpdateReceiver, makeUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -355,6 +357,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                                             resultMsg.what = 1;
                                             resultMsg.sendToTarget();
                                         }
+                                        safeReleaseDatabase(exData);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     } finally {
@@ -539,6 +542,8 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 Log.d("Export file", "Export Error:" + ex.toString());
+                                Toast.makeText(getActivity(), R.string.file_export_error_fail, Toast.LENGTH_LONG).show();
+                                dialog3.cancel();
 
                             }
                         }
@@ -580,6 +585,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
             public void onClick(View v) {
                 SfTekDataHelper2 delData = new SfTekDataHelper2(getActivity());
                 delData.delById(ID);
+                safeReleaseDatabase(delData);
                 queryCarid();
                 dialog.cancel();
             }
@@ -665,6 +671,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("carId", null);
         modelList = listData.searchSfTekModel(map);
+        safeReleaseDatabase(listData);
         InvenAdapter = new InventoryListAdapter(getData(modelList));
         listView_inventory.setAdapter(InvenAdapter);
     }
@@ -729,6 +736,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                                         HashMap<String, String> map = new HashMap<String, String>();
                                         map.put("carId", null);
                                         modelList = listData.searchSfTekModel(map);
+                                        safeReleaseDatabase(listData);
                                         InvenAdapter = new InventoryListAdapter(getData(modelList));
 
                                         PDHandler.sendEmptyMessage(1);
@@ -882,6 +890,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                                         HashMap<String, String> map = new HashMap<String, String>();
                                         map.put("carId", null);
                                         modelList = listData.searchSfTekModel(map);
+                                        safeReleaseDatabase(listData);
                                         InvenAdapter = new InventoryListAdapter(getData(modelList));
 
                                         PDHandler.sendEmptyMessage(1);
@@ -1180,8 +1189,10 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                     InvenAdapter.notifyDataSetChanged();
                 }
             } else {
+                InvenAdapter = null;
                 listView_inventory.setAdapter(null);
             }
+            safeReleaseDatabase(listData);
         }
     };
 
@@ -1246,6 +1257,8 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
         super.onDestroy();
         // Matches the registration in onCreate.
         getActivity().unregisterReceiver(mUpdateReceiver);
+        // A guide still waiting would run with no activity.
+        handler.removeMessages(0);
     }
 
 }

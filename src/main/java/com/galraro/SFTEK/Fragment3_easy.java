@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.galraro.SFTEK.BLE.BLETool;
@@ -57,8 +58,8 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 		view = getActivity().getLayoutInflater().inflate(
 				R.layout.fragment_item3_easy, null);
 		// 指定该Activity使用的广播接收对象以及广播过滤器
-		getActivity().registerReceiver(mGattUpdateReceiver,
-				makeGattUpdateIntentFilter());
+		ContextCompat.registerReceiver(getActivity(), mGattUpdateReceiver,
+				makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 		mBleTool = new BLETool(getActivity());
 	}
 

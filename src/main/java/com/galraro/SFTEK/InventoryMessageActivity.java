@@ -310,23 +310,28 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
     };
 
     /**
-     * Each permission is requested separately; read and write share request code 4.
+     * The missing permissions are asked for in one request, since the system drops a request made
+     * while another is pending.
      */
     private void CheckPermissions() {
         // 打開相機
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ArrayList<String> missing = new ArrayList<String>();
             //相機權限判斷
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
+                missing.add(Manifest.permission.CAMERA);
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 //讀取權限判斷
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
+                    missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
+                    missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
+            }
+            if (!missing.isEmpty()) {
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), MY_PERMISSIONS_REQUEST_CAMERA);
             }
         }
     }
@@ -344,8 +349,14 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Opens the default back camera when the surface appears.
-        camera = Camera.open();
+        // Opens the default back camera when the surface appears. Without the camera permission
+        // it throws; the preview then stays empty.
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException e) {
+            Toast.makeText(this, "\u6c92\u6709\u6b0a\u9650", Toast.LENGTH_LONG).show();
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Rotates the preview 90° for a portrait screen; rotationBitmap turns the saved
             // picture by the same angle.
@@ -361,6 +372,9 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (camera == null) {
+            return;
+        }
         // Preview and picture size are set to 640×480 only when the camera lists that size;
         // otherwise the camera's own default stays.
         Camera.Parameters parameters = camera.getParameters();
@@ -397,6 +411,9 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if (camera == null) {
+            return;
+        }
         camera.stopPreview();
         camera.release();
         camera = null;
@@ -1113,13 +1130,18 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                     Log.d("ContentValues", "failed to make API request because of other IOException " +
                             e.getMessage());
                 }
-                // This failure text also goes to onPostExecute; it has no ':', so indexOf gives -1
-                // and the whole string becomes the car id.
+                // This failure text also goes to onPostExecute, which shows it.
                 return "Cloud Vision API request failed. Check logs for details.";
             }
 
             @Override
             protected void onPostExecute(String result) {
+                // Recognised text keeps no spaces (convertResponseToString), so a result with a
+                // space is the failure or no-text message: it is shown, and the car id is kept.
+                if (result.contains(" ")) {
+                    Toast.makeText(InventoryMessageActivity.this, result, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 result = result.trim().replace(" ", "-");
                 String CarId = result.substring(result.indexOf(":") + 1, result.length());
 

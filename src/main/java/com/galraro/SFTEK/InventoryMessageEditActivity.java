@@ -57,6 +57,8 @@ public class InventoryMessageEditActivity extends Activity implements View.OnCli
             tvName.setText(model.getName());
             tvVisaId.setText(model.getVisaId());
             tvEmployee.setText(model.getEmpId());
+            // Not shown here, but written back on confirm, so it keeps the stored value.
+            Remark = model.getRemark();
             SetView();
         }else {
             finish();

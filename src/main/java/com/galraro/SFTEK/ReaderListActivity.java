@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.galraro.SFTEK.BLE.BLEToolEngineering;
 
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public class ReaderListActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_reader_list);
         // Broadcasts are delivered on the main thread, so onReceive cannot run before onCreate has
         // built the adapter below.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         bleApp = (BleApp) getApplicationContext();
         ReaderResponseMap = new HashMap<>();

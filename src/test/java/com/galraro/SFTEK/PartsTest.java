@@ -12,6 +12,7 @@ import com.galraro.SFTEK.parse.CsvParse;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -52,6 +53,18 @@ public class PartsTest {
     @Test
     public void crcIsCcittFalse() {
         assertEquals(0x29B1, new CommandManager().createCRC("123456789".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void framesEndInTheChecksumOfTheBytesTheirLengthCovers() {
+        CommandManager c = new CommandManager();
+        for (byte[] frame : new byte[][]{c.getCmd_Inventory_Tag(), c.getCmd_EnableInventoryTagAutomatically("0004", "00"),
+                c.getCmd_InventoryIntervalTimeConfiguration("0010", "0100"), c.getCmd_GetBatteryVoltage("0001", "01"),
+                c.getCmd_GetFirmwareAndHardwareVersion("0002"), c.getCmd_write_interval()}) {
+            int length = 6 + ((frame[4] & 0xFF) << 8 | (frame[5] & 0xFF));
+            assertTrue(frame.length >= length);
+            assertEquals(0, c.createCRC(Arrays.copyOf(frame, length)));
+        }
     }
 
     private static void saveV1(String car) {

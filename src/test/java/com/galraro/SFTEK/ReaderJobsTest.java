@@ -9,11 +9,13 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.galraro.SFTEK.BLE.BLETool;
 import com.galraro.SFTEK.Tool.TextContent;
 import com.galraro.SFTEK.database.SfTekDataHelper2;
 import com.galraro.SFTEK.model.SfTekModel2;
@@ -77,11 +79,20 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void watchdogDropsASilentReaderAndTheDetailScreenCloses() {
+    public void watchdogKeepsAReaderThatAnswersAgainAndDropsASilentOne() {
         MainActivity a = start().get();
         connect(a);
         click(a, R.id.tab_data);
         Activity detail = openRecord(a, 0);
+        reader.powerOff();
+        int before = reader.heard.size();
+        waitFor(() -> reader.heard.subList(before, reader.heard.size()).stream().anyMatch(f -> f.startsWith("FA00")));
+        reader.powerOn(); // back while the quick check runs
+        long end = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(Fragment1.isConnect);
+        assertFalse(detail.isFinishing());
+
         reader.powerOff();
         waitFor(detail::isFinishing);
         assertFalse(Fragment1.isConnect);
@@ -213,6 +224,24 @@ public class ReaderJobsTest {
         click(a, R.id.btn_read);
         waitFor(() -> string(R.string.DIALOG_NOREAD).equals(title()));
         assertEquals("", text(a, R.id.CardIdValueTextView));
+        confirm(R.id.btn_confirm);
+
+        click(a, R.id.btn_read);
+        disconnect(); // the link drops while the reader looks for a tag
+        waitFor(() -> string(R.string.DIALOG_NOREAD).equals(title()));
+    }
+
+    @Test
+    public void readerBroadcastsBeforeThisTabSearchedLeaveItAsItIs() {
+        MainActivity a = start().get();
+        for (String action : new String[]{BLETool.ACTION_GATT_CONNECTED, BLETool.ACTION_DATA_AVAILABLE}) {
+            app().sendBroadcast(new Intent(action));
+            idle();
+        }
+        assertEquals(string(R.string.BTN_MAIN_CONNECTION), text(a, R.id.btn_connect));
+        app().sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_RECEIVE_DATA"));
+        idle();
+        assertEquals(string(R.string.device_connect), title());
     }
 
     @Test
@@ -245,13 +274,13 @@ public class ReaderJobsTest {
     /** Turns easy mode over on tab 3 while connected, confirms the restart and destroys the old activity as the system does. */
     private static ActivityController<MainActivity> restart(ActivityController<MainActivity> old) {
         MainActivity a = old.get();
-        advance(700); // a user takes longer than the guides' delays
         click(a, R.id.tab_help);
         a.findViewById(R.id.checkbox_easyMode).performClick();
         idle();
         confirm(R.id.btn_confirm);
         assertFalse(Fragment1.isConnect);
         old.pause().stop().destroy();
+        advance(700); // the guides' delays run out after the old activity is gone
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         idle();
         return next;

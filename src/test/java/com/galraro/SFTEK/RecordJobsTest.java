@@ -129,13 +129,14 @@ public class RecordJobsTest {
     @Test
     public void exportWritesCsvAndSharesIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new SfTekDataHelper2(app()).updateNameCode("3", "Lee, \"Jr\"");
         click(a, R.id.export_btn);
         assertEquals("sftek_export", text(dialog().getWindow().getDecorView(), R.id.alert_text));
         ((EditText) dialog().findViewById(R.id.alert_text)).setText("cars");
         confirm(R.id.btn_confirm);
         File file = new File(app().getFilesDir(), "cars.csv");
         assertEquals(List.of("Card#,ID,Remark,Name,Number,VISA ID,EPC Code,TID Code",
-                ",E0,,N0,T0,ID0,,", ",E1,,N1,T1,ID1,,", ",E2,,N2,T2,ID2,,"), Files.readAllLines(file.toPath()));
+                ",E0,,N0,T0,ID0,,", ",E1,,N1,T1,ID1,,", ",E2,,\"Lee, \"\"Jr\"\"\",T2,ID2,,"), Files.readAllLines(file.toPath()));
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -154,6 +155,7 @@ public class RecordJobsTest {
 
     @Test
     public void editSavesAndTheDetailReloads() {
+        new SfTekDataHelper2(app()).updateRemarkCode("1", "kept");
         Activity detail = openRecord(a, 0);
         click(detail, R.id.edit_btn);
         Intent editIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -172,6 +174,7 @@ public class RecordJobsTest {
         assertEquals("NEW-1", saved.getCarId());
         assertEquals("V9", saved.getVisaId());
         assertEquals("E9", saved.getEmpId());
+        assertEquals("kept", saved.getRemark());
     }
 
     @Test
@@ -211,6 +214,14 @@ public class RecordJobsTest {
         app().sendBroadcast(new Intent("UPDATELISTVIEW"));
         idle();
         assertEquals(List.of("T0", "T1", "T2", "T9"), titles());
+
+        new SfTekDataHelper2(app()).delAll();
+        app().sendBroadcast(new Intent("UPDATELISTVIEW"));
+        idle();
+        assertEquals(List.of(), titles());
+        new SfTekDataHelper2(app()).saveSfTekModel(model);
+        click(a, R.id.imageview_clear);
+        assertEquals(List.of("T9"), titles());
     }
 
     @Test
@@ -220,6 +231,7 @@ public class RecordJobsTest {
         SfTekModel car = new SfTekModel();
         car.setCarNumber("AB-1234");
         car.setName("Amy");
+        car.setAddress("1 Main St, Apt 2");
         String id = "" + helper.saveSfTekModel(car);
         SfTekModel other = new SfTekModel();
         other.setCarNumber("XY-1");
@@ -239,7 +251,7 @@ public class RecordJobsTest {
         assertTrue(helper.exportToCSV("v1.csv"));
         List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "v1.csv").toPath());
         assertEquals("EPC Code,Car Number,Name,ID,Address,Phone,Email,TID,Reserve", lines.get(0));
-        assertEquals("EPC9,AB-1234,Amy,,,,,TID9,", lines.get(1));
+        assertEquals("EPC9,AB-1234,Amy,,\"1 Main St, Apt 2\",,,TID9,", lines.get(1));
         assertEquals(2, helper.delAll());
         assertEquals(0, helper.searchSfTekModel(new HashMap<>()).size());
     }

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 
 import com.galraro.SFTEK.database.SfTekDataHelper2;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -57,6 +61,23 @@ public class VisionTest {
         waitFor(() -> !"T0".equals(text(detail, R.id.CarIdValueTextView)));
         assertEquals("ABC-1234", text(detail, R.id.CarIdValueTextView));
         assertEquals("ABC-1234", new SfTekDataHelper2(app()).getSfTekModelById("1").getCarId());
+    }
+
+    @Test
+    public void noTextOrAFailedRequestToastsAndKeepsTheCarId() throws Exception {
+        Bitmap blank = Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(new File(app().getFilesDir(), "sftek_photo_1.jpg"))) {
+            blank.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Activity blankDetail = Robolectric.buildActivity(InventoryMessageActivity.class, detail.getIntent()).setup().get();
+        click(blankDetail, R.id.IdentifyBtn);
+        waitFor(() -> "I found these things:\n\nnothing".equals(toast()));
+        vision.stop();
+        click(blankDetail, R.id.IdentifyBtn);
+        waitFor(() -> "Cloud Vision API request failed. Check logs for details.".equals(toast()));
+        assertEquals("T0", text(blankDetail, R.id.CarIdValueTextView));
+        assertEquals("T0", new SfTekDataHelper2(app()).getSfTekModelById("1").getCarId());
     }
 
     @Test

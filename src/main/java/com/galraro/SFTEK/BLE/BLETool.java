@@ -20,6 +20,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.galraro.SFTEK.CommandManager;
 
 import java.util.HashMap;
@@ -38,10 +40,10 @@ public class BLETool extends Service {
 	private boolean mConnected 			 = false;
 	private boolean isFindResponse		 = true;
 	private boolean isGetData			 = false;
-	private boolean isGetAllData		 = false;
+	private volatile boolean isGetAllData	 = false;
 	private boolean isReceiver			 = false;
-	private boolean isCheckConnect		 = false;
-	private boolean isCheckConnect2		 = false;
+	private volatile boolean isCheckConnect	 = false;
+	private volatile boolean isCheckConnect2	 = false;
 	private boolean isPowerGet		 	 = false;
 	private int FRAGMENT2				 = 0;
 	private String tid;
@@ -53,8 +55,8 @@ public class BLETool extends Service {
 	private int ResponseAmount			 = 0;
 	private int ButtonFlag;
 
-	private int isBatteryGet 			=0;
-	private int CheckCount;
+	private volatile int isBatteryGet 		=0;
+	private volatile int CheckCount;
 	private Thread readThread;
 	private Thread thread;
 	private Thread thread2;
@@ -103,7 +105,7 @@ public class BLETool extends Service {
 							// 停止搜索BLE設備
 							mBluetoothAdapter.stopLeScan(mLeScanCallback);
 							// 以GATT協議嘗試連接該BLE設備
-							mBluetoothGatt = mBluetoothDevice.connectGatt(
+							mBluetoothGatt = device.connectGatt(
 									BLETool.this, false, mGattCallback);
 						}
 					}).start();
@@ -213,7 +215,7 @@ public class BLETool extends Service {
 			} else if (ACTION_DATA_AVAILABLE.equals(action)) {
 				Log.i("BLETool", "ACTION_DATA_AVAILABLE");
 
-				if(isCheckConnect){
+				if(isCheckConnect || isCheckConnect2){
 					CheckCount = 0;    //計算回應次數歸零
 					isBatteryGet = 2;
 				}else{
@@ -369,8 +371,8 @@ public class BLETool extends Service {
 
 											Log.e("BLETool", "Process2");
 											// Issue data transfer instruction
-											epc = response.substring(12, 36);
-											tid = response.substring(12, 36);
+											epc = mapEntry.getKey().substring(12, 36);
+											tid = mapEntry.getKey().substring(12, 36);
 
 											isFindResponse = false;
 											new Thread(new Runnable() {
@@ -485,6 +487,7 @@ public class BLETool extends Service {
 		intentFilter.addAction(LOAD_RECEIVER_TIMEOUT);
 		intentFilter.addAction(LOAD_RECEIVER_TIMEOUT_POWER);
 		intentFilter.addAction(CHANGE_READER_POWER);
+		intentFilter.addAction(ACTION_GATT_RECEIVE_NONE);
 
 		return intentFilter;
 	}
@@ -505,7 +508,7 @@ public class BLETool extends Service {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+				ContextCompat.registerReceiver(mContext, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 			}
 			isReceiver = true;
 		}
@@ -556,6 +559,7 @@ public class BLETool extends Service {
 	public void Disconnect() {
 		Log.d("BLETool", "mConnected = " + mConnected);
 		isCheckConnect = false;
+		isBatteryGet = 0;
 		if (mBluetoothDevice != null && mBluetoothGatt != null) {
 			mConnected = false;
 			mBluetoothGatt.close();
@@ -623,6 +627,9 @@ public class BLETool extends Service {
 
 
 		BluetoothGattService Service = null;
+		if (getSupportedGattServices() == null) {
+			return false;
+		}
 		for (BluetoothGattService service : getSupportedGattServices()) {
 			if (service.getUuid().compareTo(uuidService) == 0) {
 				Service = service;

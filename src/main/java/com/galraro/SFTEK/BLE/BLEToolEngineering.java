@@ -20,6 +20,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.galraro.SFTEK.CommandManager;
 import com.galraro.SFTEK.EngineeringActivity;
 
@@ -84,6 +86,7 @@ public class BLEToolEngineering extends Service{
 			Log.i("BLETool", "RegisterReceiver");
 			registerGattUpdateReceiver();
 			isRegister = true;
+			isReceiver = true;
 		}
 		
 		
@@ -206,7 +209,7 @@ public class BLEToolEngineering extends Service{
 							// direct connection attempt.
 							mBluetoothAdapter.stopLeScan(mLeScanCallback);
 							//Create Connect
-							mBluetoothGatt = mBluetoothDevice.connectGatt(BLEToolEngineering.this, false, mGattCallback);
+							mBluetoothGatt = device.connectGatt(BLEToolEngineering.this, false, mGattCallback);
 						}
 					}).start();
 				}
@@ -531,9 +534,12 @@ public class BLEToolEngineering extends Service{
         BluetoothGattCharacteristic gattCharacteristic =null;
         BluetoothGattService gattService = null;
         List<BluetoothGattService> gattServices = getSupportedGattServices();
+        if(gattServices == null){
+        	return false;
+        }
         
-        // Linear lookup by UUID. Returns false without writing when the service or characteristic
-        // is absent.
+        // Linear lookup by UUID. Returns false without writing when there is no link, or when the
+        // service or characteristic is absent.
         for(BluetoothGattService gr: gattServices){
         	if(gr.getUuid().compareTo(uuidService)==0){
         		gattService = gr;
@@ -570,12 +576,13 @@ public class BLEToolEngineering extends Service{
     }
     
     private void registerGattUpdateReceiver() {
-        // The export flag exists from API 33. Not exported limits delivery to broadcasts from this
-        // app, which is where all these actions come from.
+        // The export flag exists from API 33; below it ContextCompat guards the receiver with the
+        // app's own signature permission. Either way only this app's broadcasts, where all these
+        // actions come from, are delivered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            ContextCompat.registerReceiver(mContext, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
     
@@ -656,6 +663,7 @@ public class BLEToolEngineering extends Service{
         }
 		Disconnect();
 		isReceiver = false;
+		isRegister = false;
 	}
 	
     private String [] HexFrequency(int[] IntegeFrequency){

@@ -92,6 +92,7 @@ public class SfTekDataHelper {
             sfTekModel.setReserve2(cur.getString(10));
         }catch (Exception e){
             e.printStackTrace();
+            cur.close();
             return sfTekModel;
         }
         cur.close();
@@ -261,11 +262,15 @@ public class SfTekDataHelper {
                     //for循環控制從2開始（不顯示ID與建立時間）
                     for (int j = 2; j < colCount; j++) {
                         String val;
-                        // Null and empty cells both become an empty field.
+                        // Null and empty cells both become an empty field. A cell holding a
+                        // comma, quote or line break is quoted, its quotes doubled.
                         if (TextUtils.isEmpty(cur.getString(j))) {
                             val = "";
                         } else {
                             val = cur.getString(j);
+                        }
+                        if (val.contains(",") || val.contains("\"") || val.contains("\n") || val.contains("\r")) {
+                            val = "\"" + val.replace("\"", "\"\"") + "\"";
                         }
 
                         if (j != colCount - 1) {
@@ -285,6 +290,7 @@ public class SfTekDataHelper {
             e.printStackTrace();
         } finally {
             cur.close();
+            try { if (bw != null) bw.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return isSuccess;
     }

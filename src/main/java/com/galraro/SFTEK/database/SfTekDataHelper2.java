@@ -93,6 +93,7 @@ public class SfTekDataHelper2 {
             sfTekModel.setTid(cur.getString(8));
         }catch (Exception e){
             e.printStackTrace();
+            cur.close();
             return sfTekModel;
         }
         cur.close();
@@ -324,11 +325,15 @@ public class SfTekDataHelper2 {
                 //for循環控制從1開始（不顯示ID）
                 for (int j = 1; j < colCount; j++) {
                     String val;
-                    // Null and empty cells both become an empty field.
+                    // Null and empty cells both become an empty field. A cell holding a comma,
+                    // quote or line break is quoted, its quotes doubled, so it stays one field.
                     if (TextUtils.isEmpty(cur.getString(j))) {
                         val = "";
                     } else {
                         val = cur.getString(j);
+                    }
+                    if (val.contains(",") || val.contains("\"") || val.contains("\n") || val.contains("\r")) {
+                        val = "\"" + val.replace("\"", "\"\"") + "\"";
                     }
 
                     if (j != colCount - 1) {
@@ -349,6 +354,7 @@ public class SfTekDataHelper2 {
             return false;
         } finally {
             cur.close();
+            try { if (bw != null) bw.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return true;
     }
@@ -383,6 +389,7 @@ public class SfTekDataHelper2 {
         cur.moveToLast();
         int max=cur.getInt(0);
         int simple=cur.getInt(0);
+        cur.close();
         //從最後一筆的_id起新增AddNum筆測試資料
         for(int i=simple;i<max+AddNum;i++) {
             SfTekModel2 sfTekmodel = new SfTekModel2();
