@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galraro.SFTEK.model.SfTekModel;
+import com.galraro.SFTEK.parse.CsvParse;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -269,9 +270,7 @@ public class SfTekDataHelper {
                         } else {
                             val = cur.getString(j);
                         }
-                        if (val.contains(",") || val.contains("\"") || val.contains("\n") || val.contains("\r")) {
-                            val = "\"" + val.replace("\"", "\"\"") + "\"";
-                        }
+                        val = CsvParse.quote(val);
 
                         if (j != colCount - 1) {
                             bw.write(val + ",");

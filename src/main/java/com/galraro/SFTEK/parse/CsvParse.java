@@ -51,6 +51,17 @@ public class CsvParse {
 		return Environment.getExternalStorageDirectory().getPath();
 	}
 
+	/**
+	 * A cell as the exports write it: quoted, its quotes doubled, when it holds a comma, quote or
+	 * line break, the same quoting that split reads.
+	 */
+	public static String quote(String cell) {
+		if (cell.contains(",") || cell.contains("\"") || cell.contains("\n") || cell.contains("\r")) {
+			return "\"" + cell.replace("\"", "\"\"") + "\"";
+		}
+		return cell;
+	}
+
 	private static Vector<String> split(String line) {
 		Vector<String> fields = new Vector<String>();
 		StringBuilder field = new StringBuilder();
