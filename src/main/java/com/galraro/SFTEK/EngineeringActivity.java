@@ -230,7 +230,7 @@ public class EngineeringActivity extends Activity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();			
 			switch (action) {
-			case "com.engineering.bluetooth.le.ACTION_SEND_DATA":
+			case BLEToolEngineering.ACTION_SEND_DATA:
 				// The extra key follows the stage, so stage 3 reads "SendNumber3".
 				String strSendNumber=intent.getExtras().getString("SendNumber"+ Send);
 				if (Send==1) {
@@ -276,7 +276,7 @@ public class EngineeringActivity extends Activity implements View.OnClickListene
 				}			
 	
 				break;			
-			case "com.engineering.bluetooth.le.ACTION_RECEIVE_DATA":
+			case BLEToolEngineering.ACTION_RECEIVE_DATA:
 				// At receive 0 this reads "receiveNumber0", the reader address.
 				String strReceive=intent.getExtras().getString("receiveNumber"+receive);	
 				Log.e("ACTION_RECEIVE_DATA", "receiveNumber"+receive);
@@ -329,19 +329,19 @@ public class EngineeringActivity extends Activity implements View.OnClickListene
 				}				
 	
 				break;
-			case "com.engineering.bluetooth.le.ACTION_GATT_RECEIVE_NONE":
+			case BLEToolEngineering.ACTION_GATT_RECEIVE_NONE:
 				// No failure toast is shown while no reader address has been recorded.
 				if(!BLEToolEngineering.str_reader_address.equals("")){
 			    	Toast.makeText(EngineeringActivity.this, "連線失敗", Toast.LENGTH_SHORT).show();	
 			    }
 				isConnect=false;				
 				break;
-			case "com.engineering.bluetooth.le.load.receiver.timeout":
+			case BLEToolEngineering.LOAD_RECEIVER_TIMEOUT:
 				Toast.makeText(EngineeringActivity.this, "讀取失敗", Toast.LENGTH_SHORT).show();				
 				text_EPC.setText("");
 				text_TID.setText("");
 				break;
-			case "com.engineering.bluetooth.le.GET_RECEIVER_DATA":
+			case BLEToolEngineering.GET_RECEIVER_DATA:
 				String epc;
 				String tid;
 				Bundle mLoadDataData = intent.getExtras();
@@ -399,11 +399,11 @@ public class EngineeringActivity extends Activity implements View.OnClickListene
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.engineering.bluetooth.le.GET_RECEIVER_DATA");
-		intentFilter.addAction("com.engineering.bluetooth.le.load.receiver.timeout");
-		intentFilter.addAction("com.engineering.bluetooth.le.ACTION_GATT_RECEIVE_NONE");
-		intentFilter.addAction("com.engineering.bluetooth.le.ACTION_RECEIVE_DATA");
-		intentFilter.addAction("com.engineering.bluetooth.le.ACTION_SEND_DATA");
+		intentFilter.addAction(BLEToolEngineering.GET_RECEIVER_DATA);
+		intentFilter.addAction(BLEToolEngineering.LOAD_RECEIVER_TIMEOUT);
+		intentFilter.addAction(BLEToolEngineering.ACTION_GATT_RECEIVE_NONE);
+		intentFilter.addAction(BLEToolEngineering.ACTION_RECEIVE_DATA);
+		intentFilter.addAction(BLEToolEngineering.ACTION_SEND_DATA);
 		intentFilter.addAction("ConnectSuccess");		
 		return intentFilter;
 	}

@@ -212,7 +212,7 @@ public class Fragment1 extends Fragment{
 												// This fragment's own receiver also handles this
 												// action. It clears isConnect and restores the
 												// button label.
-												Intent BroadcastIntent_buffer = new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+												Intent BroadcastIntent_buffer = new Intent(BLETool.ACTION_GATT_DISCONNECTED);
 												getActivity().sendBroadcast(BroadcastIntent_buffer);
 												dialog.cancel();
 											}
@@ -355,7 +355,7 @@ public class Fragment1 extends Fragment{
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.example.bluetooth.le.ACTION_GATT_RECEIVE_DATA".equals(action)) {
+			if (BLETool.ACTION_GATT_RECEIVE_DATA.equals(action)) {
 				Log.i("BLETool", "ACTION_GATT_RECEIVE_DATA");
 
 				Fragment1.isConnect = true;
@@ -383,7 +383,7 @@ public class Fragment1 extends Fragment{
 					}
 				});
 
-			} else if ("com.example.bluetooth.le.ACTION_GATT_RECEIVE_NONE".equals(action)) {
+			} else if (BLETool.ACTION_GATT_RECEIVE_NONE.equals(action)) {
 
 				Log.i("BLETool", "ACTION_GATT_RECEIVE_NONE");
 				Fragment1.isConnect = false;
@@ -406,18 +406,18 @@ public class Fragment1 extends Fragment{
 	                    }
 	                });
 	            alertDialog.create().show();
-			} else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			} else if (BLETool.ACTION_GATT_CONNECTED.equals(action)) {
 				// The connected and data-available steps only change the progress dialog's
 				// message, when this instance has one.
 				if (myPd_ring != null)
 					myPd_ring.setMessage(getActivity().getResources().getString(R.string.searched_device));
 			
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BLETool.ACTION_DATA_AVAILABLE.equals(action)) {
 				
 				if (myPd_ring != null)
 					myPd_ring.setMessage(getActivity().getResources().getString(R.string.reading_device));
 				
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BLETool.ACTION_GATT_DISCONNECTED.equals(action)) {
 				Fragment1.isConnect = false;
 				connectionButton.setText(getResources().getString(R.string.BTN_MAIN_CONNECTION));
 			}
@@ -442,11 +442,11 @@ public class Fragment1 extends Fragment{
 		final IntentFilter intentFilter = new IntentFilter();
 		
 		intentFilter.addAction("GuideIsClick");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_RECEIVE_DATA");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_RECEIVE_NONE");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BLETool.ACTION_GATT_RECEIVE_DATA);
+		intentFilter.addAction(BLETool.ACTION_GATT_RECEIVE_NONE);
+		intentFilter.addAction(BLETool.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BLETool.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BLETool.ACTION_DATA_AVAILABLE);
 		
 		return intentFilter;
 

@@ -24,6 +24,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.galraro.SFTEK.BLE.BLETool;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -624,7 +626,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                 // until the receiver gets the OK or the timeout broadcast.
                 if (Fragment1.isConnect) {
                     dialog = ProgressDialog.show(getActivity(), "", "Wait!", true);
-                    getActivity().sendBroadcast(new Intent("com.example.bluetooth.le.CHANGE_READER_POWER"));
+                    getActivity().sendBroadcast(new Intent(BLETool.CHANGE_READER_POWER));
                 } else {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.device_disconnect), Toast.LENGTH_SHORT).show();
                 }
@@ -637,9 +639,9 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Success and timeout both only close the wait dialog, and neither shows a result.
-            if ("com.example.bluetooth.le.CHANGE_READER_POWER_OK".equals(action)) {
+            if (BLETool.CHANGE_READER_POWER_OK.equals(action)) {
                 dialog.dismiss();
-            } else if ("com.example.bluetooth.le.load.receiver.timeout.power".equals(action)) {
+            } else if (BLETool.LOAD_RECEIVER_TIMEOUT_POWER.equals(action)) {
                 dialog.dismiss();
             }
         }
@@ -647,8 +649,8 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.CHANGE_READER_POWER_OK");
-        intentFilter.addAction("com.example.bluetooth.le.load.receiver.timeout.power");
+        intentFilter.addAction(BLETool.CHANGE_READER_POWER_OK);
+        intentFilter.addAction(BLETool.LOAD_RECEIVER_TIMEOUT_POWER);
         return intentFilter;
     }
 

@@ -171,7 +171,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 			                                     @Override
 			                                    public void onClick(DialogInterface dialogInterface, int i) {
 			                            	 					//按下确定按键，发送断开连接的广播
-			                                	 				getActivity().sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"));
+			                                	 				getActivity().sendBroadcast(new Intent(BLETool.ACTION_GATT_DISCONNECTED));
 			                                     }          
 			                         });
 					builder.setCancelable(false);
@@ -203,7 +203,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 					
 					/*点击读取按键，发送READ_RECEIVER_DATA广播
 					 */
-				  	Intent intent = new Intent("com.example.bluetooth.le.READ_RECEIVER_DATA");
+				  	Intent intent = new Intent(BLETool.READ_RECEIVER_DATA);
 				  	getActivity().sendBroadcast(intent);
 	
 			  		// Only the timeout or data broadcast handled below dismisses this progress
@@ -228,7 +228,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 			String action = intent.getAction();
 
 			//如果收到“读取逾时”指令
-			if ("com.example.bluetooth.le.load.receiver.timeout".equals(action)) {
+			if (BLETool.LOAD_RECEIVER_TIMEOUT.equals(action)) {
 				// 读取资料逾时，登出等待中讯息
 				Log.i("BLETool","LOAD_RECEIVER_TIMEOUT");
 				tvEPC.setText("");
@@ -255,7 +255,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 					});
 			}
 			//如果收到“取得data”指令
-			else if ("com.example.bluetooth.le.GET_RECEIVER_DATA".equals(action)) {
+			else if (BLETool.GET_RECEIVER_DATA.equals(action)) {
 				Log.i("BLETool","GET_RECEIVER_DATA");
 				String data_EPC = intent.getStringExtra("GET_DATA_EPC");
 				String data_TID = intent.getStringExtra("GET_DATA_TID");
@@ -288,7 +288,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 					});
 			} 
 			//如果GATT连接中断，不做处理
-			else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			else if (BLETool.ACTION_GATT_DISCONNECTED.equals(action)) {
 			}
 	
 		}
@@ -296,9 +296,9 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.load.receiver.timeout");
-		intentFilter.addAction("com.example.bluetooth.le.GET_RECEIVER_DATA");
+		intentFilter.addAction(BLETool.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BLETool.LOAD_RECEIVER_TIMEOUT);
+		intentFilter.addAction(BLETool.GET_RECEIVER_DATA);
 		return intentFilter;
 	}
 	

@@ -332,7 +332,7 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
                     // When connected, the disconnect broadcast is sent before the new MainActivity
                     // starts and this one finishes.
                     if (Fragment1.isConnect) {
-                        getActivity().sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"));
+                        getActivity().sendBroadcast(new Intent(BLETool.ACTION_GATT_DISCONNECTED));
                     }
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), MainActivity.class);

@@ -55,6 +55,7 @@ import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.EntityAnnotation;
 import com.google.api.services.vision.v1.model.Feature;
 import com.google.api.services.vision.v1.model.Image;
+import com.galraro.SFTEK.BLE.BLETool;
 import com.galraro.SFTEK.database.SfTekDataHelper2;
 import com.galraro.SFTEK.model.SfTekModel2;
 
@@ -554,7 +555,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
 
                     // Asks the Bluetooth side to read a tag. The progress dialog is dismissed when
                     // the receiver gets either GET_RECEIVER_DATA or the timeout action.
-                    Intent intent = new Intent("com.example.bluetooth.le.READ_RECEIVER_DATA");
+                    Intent intent = new Intent(BLETool.READ_RECEIVER_DATA);
                     InventoryMessageActivity.this.sendBroadcast(intent);
                     dialog = ProgressDialog.show(InventoryMessageActivity.this, "", getString(R.string.reading_tag), true);
 
@@ -779,9 +780,9 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.load.receiver.timeout");
-        intentFilter.addAction("com.example.bluetooth.le.GET_RECEIVER_DATA");
+        intentFilter.addAction(BLETool.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLETool.LOAD_RECEIVER_TIMEOUT);
+        intentFilter.addAction(BLETool.GET_RECEIVER_DATA);
         return intentFilter;
     }
 
@@ -1204,7 +1205,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // On timeout the EPC, TID and card id are cleared on screen and in the record.
-            if ("com.example.bluetooth.le.load.receiver.timeout".equals(action)) {
+            if (BLETool.LOAD_RECEIVER_TIMEOUT.equals(action)) {
 
                 Log.i("BLETool", "LOAD_RECEIVER_TIMEOUT");
                 tvEPC.setText("");
@@ -1237,7 +1238,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 });
 
 
-            } else if ("com.example.bluetooth.le.GET_RECEIVER_DATA".equals(action)) {
+            } else if (BLETool.GET_RECEIVER_DATA.equals(action)) {
 
                 Log.i("BLETool", "GET_RECEIVER_DATA");
 
@@ -1278,7 +1279,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 });
 
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLETool.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // Losing the Bluetooth connection closes this screen.
                 finish();
             }

@@ -239,7 +239,7 @@ public class ReaderListActivity extends Activity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // The filter admits only these four actions, so the action is never null here.
             switch (intent.getAction()) {
-                case "com.engineering.bluetooth.le.ACTION_READER_LIST":
+                case BLEToolEngineering.ACTION_READER_LIST:
                     String address = intent.getStringExtra("ADDRESS");
                     String rssi = intent.getStringExtra("RSSI");
                     ReaderResponseMap.put(address, rssi);
@@ -252,8 +252,8 @@ public class ReaderListActivity extends Activity implements View.OnClickListener
                     }
                     adapter.notifyDataSetChanged();
                     break;
-                case "com.engineering.bluetooth.le.load.receiver.timeout":
-                case "com.engineering.bluetooth.le.ACTION_GATT_RECEIVE_NONE":
+                case BLEToolEngineering.LOAD_RECEIVER_TIMEOUT:
+                case BLEToolEngineering.ACTION_GATT_RECEIVE_NONE:
                     if (myPd_ring != null) {
                         myPd_ring.dismiss();
                     }
@@ -273,9 +273,9 @@ public class ReaderListActivity extends Activity implements View.OnClickListener
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.engineering.bluetooth.le.ACTION_READER_LIST");
-        intentFilter.addAction("com.engineering.bluetooth.le.load.receiver.timeout");
-        intentFilter.addAction("com.engineering.bluetooth.le.ACTION_GATT_RECEIVE_NONE");
+        intentFilter.addAction(BLEToolEngineering.ACTION_READER_LIST);
+        intentFilter.addAction(BLEToolEngineering.LOAD_RECEIVER_TIMEOUT);
+        intentFilter.addAction(BLEToolEngineering.ACTION_GATT_RECEIVE_NONE);
         intentFilter.addAction("ConnectSuccess");
         return intentFilter;
     }

@@ -239,7 +239,7 @@ public class ReaderJobsTest {
             idle();
         }
         assertEquals(string(R.string.BTN_MAIN_CONNECTION), text(a, R.id.btn_connect));
-        app().sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_RECEIVE_DATA"));
+        app().sendBroadcast(new Intent(BLETool.ACTION_GATT_RECEIVE_DATA));
         idle();
         assertEquals(string(R.string.device_connect), title());
     }
