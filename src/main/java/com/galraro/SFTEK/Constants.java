@@ -9,9 +9,9 @@ public class Constants {
 
 	public final static String URL_BIN = "http://ftp.firmware.example/fw/fw_update.bin";
 	
-	public final static String UUID_FFC0 = "f000ff20-0451-4000-b000-000000000000";
-	public final static String UUID_FFC1 = "f000ff21-0451-4000-b000-000000000000";
-	public final static String UUID_FFC2 = "f000ff22-0451-4000-b000-000000000000";
+	public final static String UUID_FF20 = "f000ff20-0451-4000-b000-000000000000";
+	public final static String UUID_FF21 = "f000ff21-0451-4000-b000-000000000000";
+	public final static String UUID_FF22 = "f000ff22-0451-4000-b000-000000000000";
 	
 	public final static String SAVE_POWER_SENSITIVITY_AREA = "save_power_sensitivity_area";
 	

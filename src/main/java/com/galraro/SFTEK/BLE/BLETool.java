@@ -23,6 +23,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.galraro.SFTEK.CommandManager;
+import com.galraro.SFTEK.Constants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -195,20 +196,20 @@ public class BLETool extends Service {
 
 						threadSleep(StartSecond);
 						//接收通知,之後常駐等待RFID RESPONSE
-						setCharacteristicNotification(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-								UUID.fromString("f000ff22-0451-4000-b000-000000000000"), true);
+						setCharacteristicNotification(UUID.fromString(Constants.UUID_FF20),
+								UUID.fromString(Constants.UUID_FF22), true);
 						threadSleep1s();
 						// 發送停止指令
-						write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-								UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Stop());
+						write(UUID.fromString(Constants.UUID_FF20),
+								UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Stop());
 						threadSleep(StartSecond);
 						// 發送啟動指令
-						write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-								UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Start());
+						write(UUID.fromString(Constants.UUID_FF20),
+								UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Start());
 						threadSleep(StartSecond);
 						//發送 讀取電池容量指令
-						write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-								UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_read_Battery());
+						write(UUID.fromString(Constants.UUID_FF20),
+								UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_read_Battery());
 
 					}
 				}).start();
@@ -239,8 +240,8 @@ public class BLETool extends Service {
 						parseResponse();
 
 						if(response.substring(4, 8).equals("0007")){   //模組Power
-							write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-									UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_read_Version());
+							write(UUID.fromString(Constants.UUID_FF20),
+									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_read_Version());
 
 
 
@@ -249,8 +250,8 @@ public class BLETool extends Service {
 
 							Log.d("save_Power" , "Power = " +save_Power);
 
-							write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-									UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_Power(save_Power));
+							write(UUID.fromString(Constants.UUID_FF20),
+									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Power(save_Power));
 
 
 						}else if(response.substring(4, 8).equals("0008")){  //模組 Sensitivity
@@ -258,13 +259,13 @@ public class BLETool extends Service {
 
 							Log.d("save_SENTY" , "SENTY = " +save_SENTY);
 
-							write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-									UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_Sensitivity(save_SENTY));
+							write(UUID.fromString(Constants.UUID_FF20),
+									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Sensitivity(save_SENTY));
 
 
 						}else if(response.substring(4, 8).equals("0002")){    //模組 Area stop
-							write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-									UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_interval());
+							write(UUID.fromString(Constants.UUID_FF20),
+									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_interval());
 
 
 						}else if(response.substring(4, 8).equals("000F")){    //模組 FEED back interval
@@ -272,8 +273,8 @@ public class BLETool extends Service {
 
 							Log.d("save_AREA" , "AREA = " +save_AREA);
 
-							write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-									UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_Area(save_AREA));
+							write(UUID.fromString(Constants.UUID_FF20),
+									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Area(save_AREA));
 
 							if(!mDataGet){
 								isCheckConnect = true;
@@ -307,13 +308,13 @@ public class BLETool extends Service {
 
 							Log.d("save_SENTY" , "SENTY = " +save_SENTY);
 
-							write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-																UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_Sensitivity(save_SENTY));
+							write(UUID.fromString(Constants.UUID_FF20),
+																UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Sensitivity(save_SENTY));
 
 
 						}else if(response.substring(4, 8).equals("0002")){    //模組 Area stop
-						    write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-					    									UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_interval());
+						    write(UUID.fromString(Constants.UUID_FF20),
+					    									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_interval());
 							
 
 						}else if(response.substring(4, 8).equals("000F")){    //模組 FEED back interval
@@ -321,8 +322,8 @@ public class BLETool extends Service {
 
 							Log.d("save_AREA" , "AREA = " +save_AREA);
 							
-							write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-					    									UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_Area(save_AREA));
+							write(UUID.fromString(Constants.UUID_FF20),
+					    									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Area(save_AREA));
 							
 							if(!mDataGet){
 		    					ButtonFlag = 0;
@@ -379,12 +380,12 @@ public class BLETool extends Service {
 												@Override
 												public void run() {
 
-													write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-															UUID.fromString("f000ff21-0451-4000-b000-000000000000"),mCommandMgr.getCmd_Stop());
+													write(UUID.fromString(Constants.UUID_FF20),
+															UUID.fromString(Constants.UUID_FF21),mCommandMgr.getCmd_Stop());
 													threadSleep(ReadSecond);
 
-													write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-															UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_getDataFromTag_Frame_one(tid.substring(0,18)));
+													write(UUID.fromString(Constants.UUID_FF20),
+															UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_getDataFromTag_Frame_one(tid.substring(0,18)));
 
 													isGetData = true;
 
@@ -402,8 +403,8 @@ public class BLETool extends Service {
 
 								if (response.substring(4, 8).equals("000C")) {
 										// Issue instruct
-										write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-												UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_getDataFromTag_Frame_two(tid.substring(18,24)));
+										write(UUID.fromString(Constants.UUID_FF20),
+												UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_getDataFromTag_Frame_two(tid.substring(18,24)));
 
 
 
@@ -411,8 +412,8 @@ public class BLETool extends Service {
 
 								String data = response.substring(4, 12);
 								if ("000D0003".equals(data)) {
-										write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-												UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_getDataFromTag_Frame_one(tid.substring(0,18)));
+										write(UUID.fromString(Constants.UUID_FF20),
+												UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_getDataFromTag_Frame_one(tid.substring(0,18)));
 
 								}
 								if ("000D000E".equals(data)) {
@@ -690,8 +691,8 @@ public class BLETool extends Service {
 					String save_Power = save.getString("POWER","14");
 					Log.d("save_Power" , "Power = " +save_Power);
 
-					write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-							UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_Power(save_Power));
+					write(UUID.fromString(Constants.UUID_FF20),
+							UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Power(save_Power));
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -730,8 +731,8 @@ public class BLETool extends Service {
 					threadSleep(ReadSecond);
 
 					// 發送start(Read)指令
-					write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-							UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_InventoryTagAutomaticallyEPC());
+					write(UUID.fromString(Constants.UUID_FF20),
+							UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_InventoryTagAutomaticallyEPC());
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -746,8 +747,8 @@ public class BLETool extends Service {
 					if (!isGetAllData) {
 						isFindResponse = false;
 						isGetData = false;
-						write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-								UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Stop());
+						write(UUID.fromString(Constants.UUID_FF20),
+								UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Stop());
 
 						broadcastUpdate(LOAD_RECEIVER_TIMEOUT);
 						ButtonFlag = 0;
@@ -788,8 +789,8 @@ public class BLETool extends Service {
 	
 					//獲取目前電池電量
 					isBatteryGet = 1;
-					write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-										UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_read_Battery());
+					write(UUID.fromString(Constants.UUID_FF20),
+										UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_read_Battery());
 					
 
 					int b = 0;
@@ -826,14 +827,14 @@ public class BLETool extends Service {
 				//停0.5秒
 						threadSleep(500);
 				//發送停止指令
-				write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-													UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Stop());
+				write(UUID.fromString(Constants.UUID_FF20),
+													UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Stop());
 
 				//停0.5秒
 						threadSleep(500);
 				//發送電池電量指令
-				write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"),
-													UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_read_Battery());
+				write(UUID.fromString(Constants.UUID_FF20),
+													UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_read_Battery());
 
 
 						if (CheckCount >= 5) {  //執行5次

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.galraro.SFTEK.CommandManager;
+import com.galraro.SFTEK.Constants;
 import com.galraro.SFTEK.EngineeringActivity;
 
 import java.util.List;
@@ -147,7 +148,7 @@ public class BLEToolEngineering extends Service{
 					// ButtonFlag 1 routes the reply to the power command into the configuration
 					// chain.
 					ButtonFlag = 1;
-					write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));	
+					write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));	
 					broadcastUpdateSend(1, (mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power)));
 				}
 				
@@ -310,11 +311,11 @@ public class BLEToolEngineering extends Service{
    						threadSleep(StartSecond);
        					// Replies arrive as notifications on ff22, and commands are written to
        					// ff21.
-       					setCharacteristicNotification(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff22-0451-4000-b000-000000000000"), true);
+       					setCharacteristicNotification(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF22), true);
    						threadSleep1s();
-   						write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Stop());
+   						write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Stop());
        					threadSleep(StartSecond);
-       					write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Start());
+       					write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Start());
    						broadcastUpdate("ConnectSuccess");
    						isJustConnect = false;
    					}
@@ -325,13 +326,13 @@ public class BLEToolEngineering extends Service{
             			@Override
             			public void run() {
             				threadSleep(StartSecond);
-            				setCharacteristicNotification(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff22-0451-4000-b000-000000000000"), true);
+            				setCharacteristicNotification(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF22), true);
             				threadSleep1s();
-            				write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Stop());
+            				write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Stop());
             				threadSleep(StartSecond);
-            				write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Start());
+            				write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Start());
             				threadSleep(StartSecond);
-            				write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));
+            				write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));
             				broadcastUpdateSend(1, (mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power)));
             			}
             		}).start();
@@ -358,22 +359,22 @@ public class BLEToolEngineering extends Service{
             		// sensitivity, interval, each frequency, area, matching.
             		if(response.substring(4, 8).equals("0000")){
             			broadcastUpdateReceive(1, response);
-            			write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_Sensitivity());
+            			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Sensitivity());
             			broadcastUpdateSend(2, (mCommandMgr.getCmd_Engineering_Sensitivity()));
             		} else if(response.substring(4, 8).equals("0001")){
             			broadcastUpdateReceive(2, response);
-            			write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_interval());
+            			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_interval());
             			broadcastUpdateSend(3, (mCommandMgr.getCmd_Engineering_interval()));
             		} else if(response.substring(4, 8).equals("0003")){
             			broadcastUpdateReceive(3, response);
             			// Index 0 must exist, so the area/band table needs at least one entry.
             			// frequenciesLevel counts the frequency commands already sent.
-            			write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[0],Frequency[0]));
+            			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[0],Frequency[0]));
             			broadcastUpdateSend(4, (mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[0],Frequency[0])));
             			frequenciesLevel++;
             		} else if(response.substring(4, 8).equals("0013") && frequenciesLevel <= Frequency.length-1){
             			broadcastUpdateReceive(4, response);
-            			write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[frequenciesLevel],Frequency[frequenciesLevel]));
+            			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[frequenciesLevel],Frequency[frequenciesLevel]));
             			broadcastUpdateSend(4, (mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[frequenciesLevel],Frequency[frequenciesLevel])));
             			frequenciesLevel++;
             		} else if(response.substring(4, 8).equals("0013") && frequenciesLevel == Frequency.length){
@@ -381,11 +382,11 @@ public class BLEToolEngineering extends Service{
             			int band = EngineeringActivity.band;
             	        int area = EngineeringActivity.area;
             			// toHexString is unpadded and lowercase, so band 10 is sent as "a".
-            			write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_Area(Integer.toHexString(band), Integer.toHexString(area)));
+            			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Area(Integer.toHexString(band), Integer.toHexString(area)));
             			broadcastUpdateSend(5, (mCommandMgr.getCmd_Engineering_Area(Integer.toHexString(band), Integer.toHexString(area))));
             		} else if(response.substring(4, 8).equals("0009")){
             			broadcastUpdateReceive(5, response);
-            			write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Engineering_MATCHING());
+            			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_MATCHING());
             			broadcastUpdateSend(6, (mCommandMgr.getCmd_Engineering_MATCHING()));
             		} else if(response.substring(4, 8).equals("000B")){
             			broadcastUpdateReceive(6, response);
@@ -432,7 +433,7 @@ public class BLEToolEngineering extends Service{
 	
 	public void stopRead(){
 		Log.e("BLETool", "StopRead");
-		write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Stop());
+		write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Stop());
 	}
 	
 	private void broadcastUpdate(final String action) {
@@ -623,11 +624,11 @@ public class BLEToolEngineering extends Service{
 					// ButtonFlag 3 makes the receiver check the reply's seventh byte for 01 and
 					// show a toast.
 					ButtonFlag = 3;
-					write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_Stop());
+					write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Stop());
 					// The reader is stopped and given 400 ms before the FireDevice command is
 					// sent.
 					threadSleep(ReadSecond);
-					write(UUID.fromString("f000ff20-0451-4000-b000-000000000000"), UUID.fromString("f000ff21-0451-4000-b000-000000000000"), mCommandMgr.getCmd_write_FireDevice());
+					write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_FireDevice());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
