@@ -129,8 +129,7 @@ public class Fragment1 extends Fragment{
 
 		onClickListener();
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		save = getActivity().getSharedPreferences("save_power_sensitivity_area" , 0);
+		save = getActivity().getSharedPreferences(Constants.SAVE_POWER_SENSITIVITY_AREA, Context.MODE_PRIVATE);
 	}
 
 
@@ -139,7 +138,7 @@ public class Fragment1 extends Fragment{
 			Bundle savedInstanceState) {
 		// settings is set here, before onViewCreated posts the guide, so SingleGuide can write to
 		// it.
-		settings = (SharedPreferences) getActivity().getSharedPreferences(guide_text, 0);
+		settings = getActivity().getSharedPreferences(guide_text, Context.MODE_PRIVATE);
 		return view;
 	}
 

@@ -91,7 +91,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         Spinner_Area_Setting();
         // setValue restores area, power and sensitivity only for the keys present in
         // Fragment1.responseValueMap, which a connect made before this fragment was created fills.
-        save = getActivity().getSharedPreferences("save_power_sensitivity_area", Activity.MODE_PRIVATE);
+        save = getActivity().getSharedPreferences(Constants.SAVE_POWER_SENSITIVITY_AREA, Activity.MODE_PRIVATE);
         if (Fragment1.responseValueMap.size() > 0) {
             setValue();
         }
@@ -105,7 +105,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // editor is first assigned here, not in onCreate. The area, power and sensitivity
         // listeners all write through editor.
-        save = getActivity().getSharedPreferences("save_power_sensitivity_area", Activity.MODE_PRIVATE);
+        save = getActivity().getSharedPreferences(Constants.SAVE_POWER_SENSITIVITY_AREA, Activity.MODE_PRIVATE);
         editor = save.edit();
         iniSeek();
         return view;

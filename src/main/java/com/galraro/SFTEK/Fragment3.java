@@ -231,7 +231,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The guide flag defaults to true, so the walkthrough stays pending until SingleGuide
         // stores false.
-        settings = getActivity().getSharedPreferences(guide_text, 0);
+        settings = getActivity().getSharedPreferences(guide_text, Context.MODE_PRIVATE);
         isGuide2 = settings.getBoolean(guide_text2, true);
         return view;
     }

@@ -3,6 +3,7 @@ package com.galraro.SFTEK;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,6 +29,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.galraro.SFTEK.BLE.BLETool;
+import com.galraro.SFTEK.Tool.TextContent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +99,7 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
         update_view = getActivity().getLayoutInflater().inflate(R.layout.update, null);
 
         Preferences_easyMode = getActivity().getSharedPreferences (
-                "Preferences_easyMode",getActivity().MODE_PRIVATE);
+                TextContent.Preferences_TEXT_easyMode,Context.MODE_PRIVATE);
 
         help_btn1 = (Button) view.findViewById(R.id.help_btn1);
         help_btn2 = (Button) view.findViewById(R.id.help_btn2);
@@ -118,7 +120,7 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
 
         // The listener is attached before setChecked, so restoring a stored true fires
         // onCheckedChanged. The comparison there turns that call into a no-op.
-        checkbox_easyMode.setChecked(Preferences_easyMode.getBoolean("Preferences_easyMode",false));
+        checkbox_easyMode.setChecked(Preferences_easyMode.getBoolean(TextContent.Preferences_TEXT_easyMode,false));
 
         listView_help = (ListView)view.findViewById(R.id.listView_help);
         listView_help.setDivider(null);
@@ -146,9 +148,9 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
         // The click handlers rely on settings and member being opened here before any button is
         // tapped.
         settings = getActivity().getSharedPreferences (
-                guide_text, getActivity().MODE_PRIVATE);
+                guide_text, Context.MODE_PRIVATE);
         member = getActivity().getSharedPreferences(
-                password,getActivity().MODE_PRIVATE);
+                password,Context.MODE_PRIVATE);
         // SimpleAdapter binds only as many keys as there are view ids, so "module" goes to
         // settingModule and the first "NAME" to settingName.
         simpleAdapter2 = new SimpleAdapter(getActivity(),getSettingListMap(),R.layout.setting_listview,
@@ -264,7 +266,7 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
             @Override
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager)
-                        getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden through the edit text's window token while the dialog is
                 // still showing, which is why this runs before cancel().
                 imm.hideSoftInputFromWindow(AlertEditText.getWindowToken(), 0);
@@ -275,7 +277,7 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
             @Override
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager)
-                        getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(AlertEditText.getWindowToken(), 0);
                 String new_number = AlertEditText.getText().toString();
                 // The entered digits are compared as exact strings. The first code stores true
@@ -306,8 +308,8 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         // The handler acts only when the state differs from the stored one. The new value is saved
         // before the dialog opens, so it stays saved even if the restart is cancelled.
-        if(b != Preferences_easyMode.getBoolean("Preferences_easyMode",false)) {
-            Preferences_easyMode.edit().putBoolean("Preferences_easyMode", b).apply();
+        if(b != Preferences_easyMode.getBoolean(TextContent.Preferences_TEXT_easyMode,false)) {
+            Preferences_easyMode.edit().putBoolean(TextContent.Preferences_TEXT_easyMode, b).apply();
 
             final View delete_view = LayoutInflater.from(getActivity())
                     .inflate(R.layout.alertdialog, null);

@@ -497,7 +497,7 @@ public class BLETool extends Service {
 		mContext = c;
 		mHandler = new Handler();
 		mCommandMgr = new CommandManager();
-		save = c.getSharedPreferences("save_power_sensitivity_area", mContext.MODE_PRIVATE);
+		save = c.getSharedPreferences(Constants.SAVE_POWER_SENSITIVITY_AREA, Context.MODE_PRIVATE);
 		// 獲取藍牙適配器
 		BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = mBluetoothManager.getAdapter();
