@@ -154,7 +154,7 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
         // SimpleAdapter binds only as many keys as there are view ids, so "module" goes to
         // settingModule and the first "NAME" to settingName.
         simpleAdapter2 = new SimpleAdapter(getActivity(),getSettingListMap(),R.layout.setting_listview,
-                new String[] { "module", "NAME", "NAME" },
+                new String[] { Constants.MODULE, Constants.NAME, Constants.NAME },
                 new int[] {R.id.settingModule, R.id.settingName});
 
         settingListView.setAdapter(simpleAdapter2);
@@ -394,33 +394,33 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
     private List<Map<String, Object>> getSettingListMap() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         settingListMap = new HashMap<String, Object>();
-        settingListMap.put("module", getString(R.string.LABEL_SETTING_MODULE_NAME));
-        if (BLETool.responseValueMap.containsKey("Module type")) settingListMap.put("NAME",BLETool.responseValueMap.get("Module type"));
-        else settingListMap.put("NAME","");
+        settingListMap.put(Constants.MODULE, getString(R.string.LABEL_SETTING_MODULE_NAME));
+        if (BLETool.responseValueMap.containsKey(Constants.MODULE_TYPE)) settingListMap.put(Constants.NAME,BLETool.responseValueMap.get(Constants.MODULE_TYPE));
+        else settingListMap.put(Constants.NAME,"");
         list.add(settingListMap);
         settingListMap = new HashMap<String, Object>();
-        settingListMap.put("module", getString(R.string.LABEL_SETTING_FIRMWARE));
-        if (BLETool.responseValueMap.containsKey("Firmware version"))  settingListMap.put("NAME",BLETool.responseValueMap.get("Firmware version"));
-        else settingListMap.put("NAME","");
+        settingListMap.put(Constants.MODULE, getString(R.string.LABEL_SETTING_FIRMWARE));
+        if (BLETool.responseValueMap.containsKey(Constants.FIRMWARE_VERSION))  settingListMap.put(Constants.NAME,BLETool.responseValueMap.get(Constants.FIRMWARE_VERSION));
+        else settingListMap.put(Constants.NAME,"");
         list.add(settingListMap);
         settingListMap = new HashMap<String, Object>();
-        settingListMap.put("module", getString(R.string.LABEL_SETTING_HARDWARE));
-        if (BLETool.responseValueMap.containsKey("Hardware version"))  settingListMap.put("NAME",BLETool.responseValueMap.get("Hardware version"));
-        else settingListMap.put("NAME","");
+        settingListMap.put(Constants.MODULE, getString(R.string.LABEL_SETTING_HARDWARE));
+        if (BLETool.responseValueMap.containsKey(Constants.HARDWARE_VERSION))  settingListMap.put(Constants.NAME,BLETool.responseValueMap.get(Constants.HARDWARE_VERSION));
+        else settingListMap.put(Constants.NAME,"");
         list.add(settingListMap);
         settingListMap = new HashMap<String, Object>();
-        settingListMap.put("module", getString(R.string.LABEL_SETTING_BATTERY));
-        if (BLETool.responseValueMap.containsKey("0007")) {
+        settingListMap.put(Constants.MODULE, getString(R.string.LABEL_SETTING_BATTERY));
+        if (BLETool.responseValueMap.containsKey(Constants.READ_BATTERY_TRANS_ID)) {
             // The "0007" response is read as hexadecimal and compared with BATTERY in decimal. For
             // example "073A" is 1850 and shows "Low", while "073B" is 1851 and shows "OK", so a
             // value equal to the threshold counts as low. A value that is not valid hex makes
             // parseInt throw NumberFormatException.
-            if(Integer.parseInt(BLETool.responseValueMap.get("0007"), 16) > BATTERY){
-                settingListMap.put("NAME", "OK");
+            if(Integer.parseInt(BLETool.responseValueMap.get(Constants.READ_BATTERY_TRANS_ID), 16) > BATTERY){
+                settingListMap.put(Constants.NAME, "OK");
             } else {
-                settingListMap.put("NAME", "Low");
+                settingListMap.put(Constants.NAME, "Low");
             }
-        }else settingListMap.put("NAME","");
+        }else settingListMap.put(Constants.NAME,"");
         list.add(settingListMap);
         return list;
     }

@@ -239,13 +239,13 @@ public class BLETool extends Service {
 
 						parseResponse();
 
-						if(response.substring(4, 8).equals("0007")){   //模組Power
+						if(response.substring(4, 8).equals(Constants.READ_BATTERY_TRANS_ID)){   //模組Power
 							write(UUID.fromString(Constants.UUID_FF20),
 									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_read_Version());
 
 
 
-						}else if(response.substring(4, 8).equals("0006")){    //模組Version
+						}else if(response.substring(4, 8).equals(Constants.READ_VERSION_TRANS_ID)){    //模組Version
 							String save_Power = save.getString("POWER","14");
 
 							Log.d("save_Power" , "Power = " +save_Power);
@@ -254,7 +254,7 @@ public class BLETool extends Service {
 									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Power(save_Power));
 
 
-						}else if(response.substring(4, 8).equals("0008")){  //模組 Sensitivity
+						}else if(response.substring(4, 8).equals(Constants.READ_POWER_TRANS_ID)){  //模組 Sensitivity
 							int save_SENTY = save.getInt("SENTY_VALUE",9);
 
 							Log.d("save_SENTY" , "SENTY = " +save_SENTY);
@@ -263,7 +263,7 @@ public class BLETool extends Service {
 									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Sensitivity(save_SENTY));
 
 
-						}else if(response.substring(4, 8).equals("0002")){    //模組 Area stop
+						}else if(response.substring(4, 8).equals(Constants.READ_SENSITIVITY_TRANS_ID)){    //模組 Area stop
 							write(UUID.fromString(Constants.UUID_FF20),
 									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_interval());
 
@@ -300,10 +300,10 @@ public class BLETool extends Service {
 
 					}else if(ButtonFlag == 2){	//Change Reader Power
 
-						if(response.substring(4, 8).equals("0007")){    //模組Power
+						if(response.substring(4, 8).equals(Constants.READ_BATTERY_TRANS_ID)){    //模組Power
 							return;
 
-						}else if(response.substring(4, 8).equals("0008")){  //模組 Sensitivity
+						}else if(response.substring(4, 8).equals(Constants.READ_POWER_TRANS_ID)){  //模組 Sensitivity
 							int save_SENTY = save.getInt("SENTY_VALUE",9);
 
 							Log.d("save_SENTY" , "SENTY = " +save_SENTY);
@@ -312,7 +312,7 @@ public class BLETool extends Service {
 																UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_Sensitivity(save_SENTY));
 
 
-						}else if(response.substring(4, 8).equals("0002")){    //模組 Area stop
+						}else if(response.substring(4, 8).equals(Constants.READ_SENSITIVITY_TRANS_ID)){    //模組 Area stop
 						    write(UUID.fromString(Constants.UUID_FF20),
 					    									UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_write_interval());
 							
@@ -350,7 +350,7 @@ public class BLETool extends Service {
 
 
 					}else if(ButtonFlag == 3){	//Read Card
-						if(response.substring(4, 8).equals("0007")){    //模組Power
+						if(response.substring(4, 8).equals(Constants.READ_BATTERY_TRANS_ID)){    //模組Power
 							return;
 
 						}
@@ -894,20 +894,20 @@ public class BLETool extends Service {
 	private void parseResponse() {
 		if(responseMap.size() > 0){
 			for(Map.Entry<String, String> mapEntry: responseMap.entrySet()){
-				if ("000A".equals(mapEntry.getKey())) {
+				if (Constants.READ_AREA_TRANS_ID.equals(mapEntry.getKey())) {
 					Log.d("BLETool","F Area ID:"+mapEntry.getValue().substring(12, 14));
-					responseValueMap.put("000A",mapEntry.getValue().substring(12, 14));
-				}else if("0008".equals(mapEntry.getKey())){
-					responseValueMap.put("0008","15");
-				}else if("0002".equals(mapEntry.getKey())){
-					responseValueMap.put("0002",mapEntry.getValue().substring(12, 14));
-				}else if ("0006".equals(mapEntry.getKey())) {
-					responseValueMap.put("Module type", mapEntry.getValue().substring(12, 14)+"H");
-					responseValueMap.put("Firmware version", mapEntry.getValue().substring(14, 15)+"."+mapEntry.getValue().substring(15, 16));
-					responseValueMap.put("Hardware version", mapEntry.getValue().substring(16, 17)+"."+mapEntry.getValue().substring(17, 18));
+					responseValueMap.put(Constants.READ_AREA_TRANS_ID,mapEntry.getValue().substring(12, 14));
+				}else if(Constants.READ_POWER_TRANS_ID.equals(mapEntry.getKey())){
+					responseValueMap.put(Constants.READ_POWER_TRANS_ID,"15");
+				}else if(Constants.READ_SENSITIVITY_TRANS_ID.equals(mapEntry.getKey())){
+					responseValueMap.put(Constants.READ_SENSITIVITY_TRANS_ID,mapEntry.getValue().substring(12, 14));
+				}else if (Constants.READ_VERSION_TRANS_ID.equals(mapEntry.getKey())) {
+					responseValueMap.put(Constants.MODULE_TYPE, mapEntry.getValue().substring(12, 14)+"H");
+					responseValueMap.put(Constants.FIRMWARE_VERSION, mapEntry.getValue().substring(14, 15)+"."+mapEntry.getValue().substring(15, 16));
+					responseValueMap.put(Constants.HARDWARE_VERSION, mapEntry.getValue().substring(16, 17)+"."+mapEntry.getValue().substring(17, 18));
 
-	            }else if ("0007".equals(mapEntry.getKey())) {
-	            	responseValueMap.put("0007",mapEntry.getValue().substring(13, 16));
+	            }else if (Constants.READ_BATTERY_TRANS_ID.equals(mapEntry.getKey())) {
+	            	responseValueMap.put(Constants.READ_BATTERY_TRANS_ID,mapEntry.getValue().substring(13, 16));
 
 	            }
 	            
