@@ -588,27 +588,27 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         // The map field is reassigned for each entry and ends up holding the last one (TAIWAN, id
         // 5).
         map = new HashMap<String, Object>();
-        map.put("setting_spinnert", "EUROPE");
+        map.put("setting_spinnert", Constants.AREA_EUROPE);
         map.put("id", 0);
         list.add(map);
         map = new HashMap<String, Object>();
-        map.put("setting_spinnert", "JAPAN");
+        map.put("setting_spinnert", Constants.AREA_JAPAN);
         map.put("id", 1);
         list.add(map);
         map = new HashMap<String, Object>();
-        map.put("setting_spinnert", "USA");
+        map.put("setting_spinnert", Constants.AREA_USA);
         map.put("id", 2);
         list.add(map);
         map = new HashMap<String, Object>();
-        map.put("setting_spinnert", "CHINA");
+        map.put("setting_spinnert", Constants.AREA_CHINA);
         map.put("id", 3);
         list.add(map);
         map = new HashMap<String, Object>();
-        map.put("setting_spinnert", "KOREA");
+        map.put("setting_spinnert", Constants.AREA_KOREA);
         map.put("id", 4);
         list.add(map);
         map = new HashMap<String, Object>();
-        map.put("setting_spinnert", "TAIWAN");
+        map.put("setting_spinnert", Constants.AREA_USER_DEFINE);
         map.put("id", 5);
         list.add(map);
         return list;
