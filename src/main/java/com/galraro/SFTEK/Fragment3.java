@@ -503,7 +503,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                                         // These paths must match where exportToCSV wrote the file;
                                         // the exists check below turns a mismatch into a "File not
                                         // found." toast instead of sharing a missing file.
-                                        if (Build.VERSION.SDK_INT >= 29) { //android10 沙盒
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { //android10 沙盒
                                             File file_root = ctx.getFilesDir();
                                             file = new File(file_root, fileName + ".csv");
                                         } else {
@@ -599,7 +599,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
         // API 29 and above use the system document picker, which returns a content Uri. Older
         // versions use FileChooser, which returns a path in the "fileSelected" extra. The two
         // request codes tell the results apart.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
@@ -1224,7 +1224,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
      */
     private boolean getPermission_EXTERNAL_STORAGE() {
         boolean havePermission = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (String str : permissions) {
                 if (getActivity().checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {

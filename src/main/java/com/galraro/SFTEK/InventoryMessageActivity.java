@@ -159,7 +159,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
         // API 29 and later use the app's own files directory; earlier versions use a fixed folder
         // on shared storage. Save, load and delete must all pick the same branch or they will not
         // find each other's file.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             picture = getBitmapFromgetfiledir();//Android 10後不能使用getExternalStorage
         } else {
             picture = getBitmapFromSDCard("/sdcard/.blerfid/" + "sftek_photo_" + ID + ".jpg");
@@ -283,7 +283,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 camera.stopPreview();
                 picture = BitmapFactory.decodeByteArray(data, 0, data.length);
                 picture = rotationBitmap(picture);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     saveImageToInternalStorage(picture);//Android 10 不能使用getExternalStorage
                 } else {
                     saveBitmap(picture);
@@ -606,7 +606,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 Take_Layout.removeView(mSurfaceView);
                 Take_Layout.removeView(mTaskPicture);
                 Bitmap pic = null;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     pic = getBitmapFromgetfiledir();//Android 10後不能使用getExternalStorage
                 } else {
                     pic = getBitmapFromSDCard("/sdcard/.blerfid/" + "sftek_photo_" + ID + ".jpg");
@@ -665,7 +665,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 btn_confirm.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         File picturedelet;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // Must match the path used by saveImageToInternalStorage and
                             // saveBitmap.
                             picturedelet = new File(getFilesDir(), "sftek_photo_" + ID + ".jpg");

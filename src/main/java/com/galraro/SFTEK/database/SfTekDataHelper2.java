@@ -286,7 +286,7 @@ public class SfTekDataHelper2 {
         File csvFile;
         // From API 29 the file goes to the app's internal files directory, otherwise to the
         // external storage root. Whoever reads the file must look in the same place.
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             csvFile = new File(context.getFilesDir(), fileName);
         }else{
             csvFile = new File(sdCardDir, fileName);
