@@ -344,7 +344,7 @@ public class CommandManager
 	public byte[] getCmd_Engineering_Sensitivity()
 	{
 		String RiskLevel = "AB";
-		return hexStringToBytes("" + "FAF8" + "0001" + "0005"
+		return hexStringToBytes("FAF8" + "0001" + "0005"
 			+ "02" + "01" + RiskLevel + getCRC_0XFFFF_Short("FAF8" + "0001" + "0005" 
 				+ "02" + "01" + RiskLevel) + "000000000000000000");
 	}

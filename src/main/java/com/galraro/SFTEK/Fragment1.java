@@ -92,8 +92,8 @@ public class Fragment1 extends Fragment{
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm); // 取得螢幕大小
 
 		// Pixels divided by dots per inch gives inches, e.g. 1080 px / 420 dpi ≈ 2.57 in.
-		float screenWidth = ((float) dm.widthPixels / (float) dm.xdpi); // 用螢幕總寬除以xdpi來取得螢幕寬(inch)
-		float screenHeight = ((float) dm.heightPixels / (float) dm.ydpi);
+		float screenWidth = dm.widthPixels / dm.xdpi; // 用螢幕總寬除以xdpi來取得螢幕寬(inch)
+		float screenHeight = dm.heightPixels / dm.ydpi;
 		
 		heightPixels = dm.heightPixels;
 		widthPixels = dm.widthPixels;
@@ -316,8 +316,7 @@ public class Fragment1 extends Fragment{
 		 * Pythagoras on the two sides, e.g. width 3 and height 4 give 5.
 		 */
 		public double getInch() {
-			double inch = 0;
-			inch = Math.sqrt(width * width + height * height);
+			double inch = Math.sqrt(width * width + height * height);
 
 			return inch;
 

@@ -846,13 +846,11 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
                 try {
                     String selectFile = data.getStringExtra("fileSelected");
                     File file = new File(selectFile);
-                    int dotPos;
                     // lastIndexOf returns -1 when there is no dot, so dotPos becomes 0 and the
                     // whole name is compared. Example: "data.csv" gives dotPos 5 and substring
                     // "csv". The match is case-sensitive, so "DATA.CSV" is rejected.
-                    dotPos = file.getName().lastIndexOf('.') + 1;
-                    int pathPos;
-                    pathPos = file.getName().length();
+                    int dotPos = file.getName().lastIndexOf('.') + 1;
+                    int pathPos = file.getName().length();
                     boolean isvaild_file = "csv".equals(file.getName().substring(dotPos, pathPos));
                     if (!isvaild_file) {
                         throw new Exception();

@@ -85,14 +85,14 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
         DisplayMetrics dm = getResources().getDisplayMetrics();  
         // Physical size in inches is pixels over dpi, e.g. 1080 px / 420 dpi ≈ 2.57 in. The button
         // is then sized in pixels from the result.
-        float x = (float) (dm.widthPixels/dm.xdpi);///x 轴尺寸  
-        float y = (float) (dm.heightPixels/dm.ydpi);///y 轴尺寸  
+        float x = dm.widthPixels/dm.xdpi;///x 轴尺寸  
+        float y = dm.heightPixels/dm.ydpi;///y 轴尺寸  
       
         MyScreen.setWidth(x);  
         MyScreen.setHeight(y);  
       
         
-        if(Double.valueOf(MyScreen.getInch())<4)
+        if(MyScreen.getInch()<4)
         {
         	btn_read.setWidth(200);
         	btn_read.setHeight(200);
@@ -164,7 +164,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 					 * 声明setMessage对话框内容信息
 					 * 声明setPositiveButton对话框确定事件以及相应按键的文字
 					 */
-					android.app.AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());
+					AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());
 					builder.setMessage(getResources().getString(R.string.bluetooth_match));
 					builder.setPositiveButton(getResources().getString(R.string.ALERT_OK),
 							 new DialogInterface.OnClickListener() {
@@ -175,7 +175,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 			                                     }          
 			                         });
 					builder.setCancelable(false);
-					android.app.AlertDialog alertDialog = builder.create();
+					AlertDialog alertDialog = builder.create();
 					alertDialog.show();
 				}
 				else if(!Fragment1.isConnect)
@@ -259,8 +259,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 				Log.i("BLETool","GET_RECEIVER_DATA");
 				String data_EPC = intent.getStringExtra("GET_DATA_EPC");
 				String data_TID = intent.getStringExtra("GET_DATA_TID");
-				String data_CoverEPC_forCardId = "";
-				data_CoverEPC_forCardId = CoverString(data_EPC, data_TID);
+				String data_CoverEPC_forCardId = CoverString(data_EPC, data_TID);
 				
 				tvEPC.setText(data_EPC);
 				tvTID.setText(data_TID);
@@ -445,7 +444,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 				// Twelve bytes sum to at most 12 × 255 = 3060 (0xBF4), so padding to 3 hex digits
 				// always leaves a low byte to take. The check code is 256 minus that byte, in the
 				// range 1..256. For example, sum 0x1F3 gives 256 − 0xF3 = 13, shown as "00013".
-				tempLong = 256-Long.valueOf(Long.parseLong(str.substring(str.length()-2, str.length()),16));
+				tempLong = 256-Long.parseLong(str.substring(str.length()-2, str.length()),16);
 				str = CheckStringLength(Long.toString(tempLong),5);		//Check Code
 				
 				ChexString = Long.toHexString(tempLong);
@@ -531,7 +530,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 	        		// For Byte_value 0..3, a 16-bit prefix in binary is followed by a 56-bit field
 	        		// shifted right by Bit_value and padded to 56-Bit_value bits. The whole is
 	        		// left-padded to 64, and only the last 64 bits are kept.
-	        		ChexString = Long.toBinaryString(Long.valueOf(Long.parseLong(readEPC.substring(6-Byte_value*2,10-Byte_value*2),16)));
+	        		ChexString = Long.toBinaryString(Long.parseLong(readEPC.substring(6-Byte_value*2,10-Byte_value*2),16));
 	        		
 	        		str = readEPC.substring(10-Byte_value*2, 24-Byte_value*2);
 	        		tempLong = Long.parseLong(str,16);
@@ -579,8 +578,7 @@ public class Fragment3_easy extends Fragment implements View.OnClickListener {
 		// Pads on the left with '0' up to Num; a string already Num or longer is returned
 		// unchanged, never truncated.
 		String fillStr = "";
-		int strLen;
-		strLen = str.length();
+		int strLen = str.length();
 		//設定長度
 		while(strLen<Num)
 		{

@@ -243,7 +243,6 @@ public class Fragment4 extends Fragment implements android.view.View.OnClickList
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // getData adds a single row, so position 0 is the only item, and it opens the update
             // screen.
-            HashMap map = (HashMap) simpleAdapter.getItem(position);
             if(position == 0) update_chage();
         }
     }

@@ -848,7 +848,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                     // 16777215, has exactly 8 digits.
                     DEC_CardId = "" + Long.parseLong(EM_VALUE.substring(2, 8), 16);
                     DEC_CardId = CheckStringLength(DEC_CardId, 8);
-                } catch (java.lang.NumberFormatException ex) {
+                } catch (NumberFormatException ex) {
                     DEC_CardId = "FALSE";
                 }
             }
@@ -878,7 +878,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
 
             CARD_LINE2 = CheckStringLength(CARD_LINE2, 12);
 
-            CARD_LINE1 = ((CARD_LINE1 + CARD_LINE2));
+            CARD_LINE1 = CARD_LINE1 + CARD_LINE2;
 
             CARD_LINE1 = CheckStringLength(CARD_LINE1, 24);
 
@@ -901,7 +901,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
             String CRC_NO = Long.toString(Long.parseLong(CRC, 16));//把CRC轉十進位
 
             // 統計所有byte
-            Long SUM = (long) 0;
+            Long SUM = 0L;
             CARD_LINE1 = CheckStringLength(CARD_LINE1, 24);
 
             // Adds the 12 bytes of the 24-digit value; padding to 3 digits afterwards leaves at
@@ -942,7 +942,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                     DEC_CardId = Checknub + Decnub;
                     DEC_CardId = Long.toString(Long.parseLong(DEC_CardId, 16));
                     DEC_CardId = CheckStringLength(DEC_CardId, 8);
-                } catch (java.lang.NumberFormatException ex) {
+                } catch (NumberFormatException ex) {
                     DEC_CardId = "FALSE";
                 }
 
@@ -973,7 +973,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                     // 10 digits.
                     DEC_CardId = "" + Long.parseLong(EM_VALUE.substring(2, 10), 16);
                     DEC_CardId = CheckStringLength(DEC_CardId, 10);
-                } catch (java.lang.NumberFormatException ex) {
+                } catch (NumberFormatException ex) {
                     DEC_CardId = "FALSE";
                 }
             }

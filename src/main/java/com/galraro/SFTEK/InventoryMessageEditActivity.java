@@ -131,7 +131,7 @@ public class InventoryMessageEditActivity extends Activity implements View.OnCli
         display.setWidth(x);
         display.setHeight(y);
         // When getInch reports more than 6, every label and value switches to 20sp.
-        if(Double.valueOf(display.getInch()) > 6) {
+        if(display.getInch() > 6) {
             TextCardId.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             TextEPC.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             TextTID.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);

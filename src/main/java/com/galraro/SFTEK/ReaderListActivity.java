@@ -246,9 +246,8 @@ public class ReaderListActivity extends Activity implements View.OnClickListener
                     // Rebuilt from the map each time. HashMap order is unspecified, so rows may
                     // reorder between updates.
                     reader_list.clear();
-                    for (Object o : ReaderResponseMap.entrySet()) {
-                        Map.Entry e = (Map.Entry) o;
-                        reader_list.add(new Reader((String) e.getKey(), (String) e.getValue()));
+                    for (Map.Entry<String, String> e : ReaderResponseMap.entrySet()) {
+                        reader_list.add(new Reader(e.getKey(), e.getValue()));
                     }
                     adapter.notifyDataSetChanged();
                     break;

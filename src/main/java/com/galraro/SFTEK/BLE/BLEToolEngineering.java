@@ -93,7 +93,7 @@ public class BLEToolEngineering extends Service{
 		
 		if (mBluetoothAdapter.isEnabled()){
 			try{
-				Log.d("BLETool", "" + "mConnected = " + mConnected);
+				Log.d("BLETool", "mConnected = " + mConnected);
 				// The previous connection is dropped before rescanning, so the scan connects
 				// afresh.
 				if(mBluetoothDevice != null && mBluetoothGatt != null){
@@ -124,7 +124,7 @@ public class BLEToolEngineering extends Service{
 		
 		if (mBluetoothAdapter.isEnabled()){
 			try{
-				Log.d("BLETool", "" + "mConnected = " + mConnected);
+				Log.d("BLETool", "mConnected = " + mConnected);
 				if(mBluetoothDevice != null && mBluetoothGatt != null){
 					mBluetoothGatt.close();
 					mBluetoothGatt.disconnect();
@@ -149,7 +149,7 @@ public class BLEToolEngineering extends Service{
 					// chain.
 					ButtonFlag = 1;
 					write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));	
-					broadcastUpdateSend(1, (mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power)));
+					broadcastUpdateSend(1, mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));
 				}
 				
 				// This runs even when nothing was sent. It resets frequenciesLevel to 0 and also
@@ -333,7 +333,7 @@ public class BLEToolEngineering extends Service{
             				write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Start());
             				threadSleep(StartSecond);
             				write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));
-            				broadcastUpdateSend(1, (mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power)));
+            				broadcastUpdateSend(1, mCommandMgr.getCmd_Engineering_Power(EngineeringActivity.str_power));
             			}
             		}).start();
             	}
@@ -360,22 +360,22 @@ public class BLEToolEngineering extends Service{
             		if(response.substring(4, 8).equals("0000")){
             			broadcastUpdateReceive(1, response);
             			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Sensitivity());
-            			broadcastUpdateSend(2, (mCommandMgr.getCmd_Engineering_Sensitivity()));
+            			broadcastUpdateSend(2, mCommandMgr.getCmd_Engineering_Sensitivity());
             		} else if(response.substring(4, 8).equals("0001")){
             			broadcastUpdateReceive(2, response);
             			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_interval());
-            			broadcastUpdateSend(3, (mCommandMgr.getCmd_Engineering_interval()));
+            			broadcastUpdateSend(3, mCommandMgr.getCmd_Engineering_interval());
             		} else if(response.substring(4, 8).equals("0003")){
             			broadcastUpdateReceive(3, response);
             			// Index 0 must exist, so the area/band table needs at least one entry.
             			// frequenciesLevel counts the frequency commands already sent.
             			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[0],Frequency[0]));
-            			broadcastUpdateSend(4, (mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[0],Frequency[0])));
+            			broadcastUpdateSend(4, mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[0],Frequency[0]));
             			frequenciesLevel++;
             		} else if(response.substring(4, 8).equals("0013") && frequenciesLevel <= Frequency.length-1){
             			broadcastUpdateReceive(4, response);
             			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[frequenciesLevel],Frequency[frequenciesLevel]));
-            			broadcastUpdateSend(4, (mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[frequenciesLevel],Frequency[frequenciesLevel])));
+            			broadcastUpdateSend(4, mCommandMgr.getCmd_Engineering_frequencies(FrequencyAddress[frequenciesLevel],Frequency[frequenciesLevel]));
             			frequenciesLevel++;
             		} else if(response.substring(4, 8).equals("0013") && frequenciesLevel == Frequency.length){
             			broadcastUpdateReceive(4, response);
@@ -383,11 +383,11 @@ public class BLEToolEngineering extends Service{
             	        int area = EngineeringActivity.area;
             			// toHexString is unpadded and lowercase, so band 10 is sent as "a".
             			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_Area(Integer.toHexString(band), Integer.toHexString(area)));
-            			broadcastUpdateSend(5, (mCommandMgr.getCmd_Engineering_Area(Integer.toHexString(band), Integer.toHexString(area))));
+            			broadcastUpdateSend(5, mCommandMgr.getCmd_Engineering_Area(Integer.toHexString(band), Integer.toHexString(area)));
             		} else if(response.substring(4, 8).equals("0009")){
             			broadcastUpdateReceive(5, response);
             			write(UUID.fromString(Constants.UUID_FF20), UUID.fromString(Constants.UUID_FF21), mCommandMgr.getCmd_Engineering_MATCHING());
-            			broadcastUpdateSend(6, (mCommandMgr.getCmd_Engineering_MATCHING()));
+            			broadcastUpdateSend(6, mCommandMgr.getCmd_Engineering_MATCHING());
             		} else if(response.substring(4, 8).equals("000B")){
             			broadcastUpdateReceive(6, response);
             		}
@@ -422,7 +422,7 @@ public class BLEToolEngineering extends Service{
      *  Disconnect Gatt
      */
 	public void Disconnect(){
-		Log.d("BLETool", "" + "mConnected = " + mConnected);
+		Log.d("BLETool", "mConnected = " + mConnected);
 		if(mBluetoothDevice != null && mBluetoothGatt != null){
 			mConnected = false;
 			mBluetoothGatt.close();
