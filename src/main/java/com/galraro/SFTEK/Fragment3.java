@@ -793,17 +793,17 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
 
                             // the first row is the header and is only shown in the preview
                             if (list.size() > 0) {
-                                SfTekModel2 TEST1 = new SfTekModel2();
+                                SfTekModel2 sfTekModel = new SfTekModel2();
 
-                                TEST1.setCardId(parser.getVContent().get(0));
-                                TEST1.setEmpId(parser.getVContent().get(1));
-                                TEST1.setRemark(parser.getVContent().get(2));
-                                TEST1.setName(parser.getVContent().get(3));
-                                TEST1.setCarId(parser.getVContent().get(4));
-                                TEST1.setVisaId(parser.getVContent().get(5));
-                                TEST1.setEpc(parser.getVContent().get(6));
-                                TEST1.setTid(tid);
-                                modelList.add(TEST1);
+                                sfTekModel.setCardId(parser.getVContent().get(0));
+                                sfTekModel.setEmpId(parser.getVContent().get(1));
+                                sfTekModel.setRemark(parser.getVContent().get(2));
+                                sfTekModel.setName(parser.getVContent().get(3));
+                                sfTekModel.setCarId(parser.getVContent().get(4));
+                                sfTekModel.setVisaId(parser.getVContent().get(5));
+                                sfTekModel.setEpc(parser.getVContent().get(6));
+                                sfTekModel.setTid(tid);
+                                modelList.add(sfTekModel);
                             }
                             map.put("cardId", parser.getVContent().get(0));
                             map.put("EmpId", parser.getVContent().get(1));
@@ -924,17 +924,17 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
 
                             // the first row is the header and is only shown in the preview
                             if (list.size() > 0) {
-                                SfTekModel2 TEST1 = new SfTekModel2();
+                                SfTekModel2 sfTekModel = new SfTekModel2();
 
-                                TEST1.setCardId(parser.getVContent().get(0));
-                                TEST1.setEmpId(parser.getVContent().get(1));
-                                TEST1.setRemark(parser.getVContent().get(2));
-                                TEST1.setName(parser.getVContent().get(3));
-                                TEST1.setCarId(parser.getVContent().get(4));
-                                TEST1.setVisaId(parser.getVContent().get(5));
-                                TEST1.setEpc(parser.getVContent().get(6));
-                                TEST1.setTid(tid);
-                                modelList.add(TEST1);
+                                sfTekModel.setCardId(parser.getVContent().get(0));
+                                sfTekModel.setEmpId(parser.getVContent().get(1));
+                                sfTekModel.setRemark(parser.getVContent().get(2));
+                                sfTekModel.setName(parser.getVContent().get(3));
+                                sfTekModel.setCarId(parser.getVContent().get(4));
+                                sfTekModel.setVisaId(parser.getVContent().get(5));
+                                sfTekModel.setEpc(parser.getVContent().get(6));
+                                sfTekModel.setTid(tid);
+                                modelList.add(sfTekModel);
                             }
                             map.put("cardId", parser.getVContent().get(0));
                             map.put("EmpId", parser.getVContent().get(1));

@@ -99,7 +99,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
     private TextView AlertTitle, AlertText;
     private String id, ID,tid,epc;
     boolean isBluetooth;
-    private LinearLayout LinearLayout,Take_Layout;
+    private LinearLayout linearLayout,Take_Layout;
     private ImageView preview_Pic;
     private Button onButton, mOpenTake, mCloseTake, mTaskPicture;
     /**
@@ -205,7 +205,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
         onButton = (Button) findViewById(R.id.onButton);
         mOpenTake = (Button) findViewById(R.id.open_take);
         mCloseTake = (Button) findViewById(R.id.close_take);
-        LinearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
         Take_Layout = (LinearLayout) findViewById(R.id.layout_take);
         preview_Pic = (ImageView) findViewById(R.id.preview_pic);
         mIdentifyBtn = (Button) findViewById(R.id.IdentifyBtn);
@@ -293,7 +293,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 mCloseTake.setVisibility(View.INVISIBLE);
                 // The read button is added back because opening the camera cleared every view from
                 // this layout.
-                LinearLayout.addView(onButton);
+                linearLayout.addView(onButton);
                 // Removing the surface view destroys its surface, which runs surfaceDestroyed and
                 // releases the camera.
                 Take_Layout.removeView(mSurfaceView);
@@ -570,7 +570,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 mCloseTake.setVisibility(View.VISIBLE);
                 // The read button is hidden while the camera is open; both the shutter callback
                 // and the close button add it back.
-                LinearLayout.removeAllViews();
+                linearLayout.removeAllViews();
                 Take_Layout.removeView(preview_Pic);
                 Take_Layout.removeView(mIdentifyBtn);
                 Take_Layout.addView(mSurfaceView);
@@ -602,7 +602,7 @@ public class InventoryMessageActivity extends Activity implements SurfaceHolder.
                 mCloseTake.setVisibility(View.INVISIBLE);
                 mOpenTake.setVisibility(View.VISIBLE);
                 mCloseTake.setVisibility(View.INVISIBLE);
-                LinearLayout.addView(onButton);
+                linearLayout.addView(onButton);
                 Take_Layout.removeView(mSurfaceView);
                 Take_Layout.removeView(mTaskPicture);
                 Bitmap pic = null;

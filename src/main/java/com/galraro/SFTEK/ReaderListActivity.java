@@ -113,9 +113,9 @@ public class ReaderListActivity extends Activity implements View.OnClickListener
         private String name;
         private String detail;
 
-        Reader(String name, String time) {
+        Reader(String name, String detail) {
             this.name = name;
-            this.detail = time;
+            this.detail = detail;
         }
 
         public String getName() {
@@ -134,11 +134,11 @@ public class ReaderListActivity extends Activity implements View.OnClickListener
 
     public class CustomBaseAdapter extends BaseAdapter {
         private LayoutInflater myInflater;
-        private Context Context;
+        private Context context;
         private List<Reader> list_reader;
 
         CustomBaseAdapter(Context context, List<Reader> list_reader) {
-            this.Context = context;
+            this.context = context;
             this.myInflater = LayoutInflater.from(context);
             this.list_reader = list_reader;
         }

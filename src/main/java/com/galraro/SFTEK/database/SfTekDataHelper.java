@@ -42,7 +42,7 @@ public class SfTekDataHelper {
     private static final int DATABASE_VERSION = 1;
 
     //csv表格標題列
-    private String[] cvsTableTitle = new String[]{
+    private String[] csvTableTitle = new String[]{
             "EPC Code",
             "Car Number",
             "Name",
@@ -180,9 +180,9 @@ public class SfTekDataHelper {
         // The creation time is always set here; the model's own created value is not read.
         newValues.put("created", createdTime());
         // Returns the new row id, or -1 if the insert failed. _id is left to SQLite.
-        Long o = db.insert("sfTek", "_id", newValues);
-        Log.d("saveSfTekModel",o+"");
-        return o;
+        Long rowId = db.insert("sfTek", "_id", newValues);
+        Log.d("saveSfTekModel",rowId+"");
+        return rowId;
     }
 
     /*
@@ -246,11 +246,11 @@ public class SfTekDataHelper {
             if (rowCount > 0) {
                 cur.moveToFirst();
                 // 写入表头
-                for (int i = 0; i < cvsTableTitle.length; i++) {
-                    if (i != cvsTableTitle.length - 1) {
-                        bw.write(cvsTableTitle[i] + ",");
+                for (int i = 0; i < csvTableTitle.length; i++) {
+                    if (i != csvTableTitle.length - 1) {
+                        bw.write(csvTableTitle[i] + ",");
                     } else {
-                        bw.write(cvsTableTitle[i]);
+                        bw.write(csvTableTitle[i]);
                     }
 
                 }

@@ -41,7 +41,7 @@ public class SfTekDataHelper2 {
     private static final int DATABASE_VERSION = 2;
 
     //csv表格標題列
-    private String[] cvsTableTitle = new String[]{
+    private String[] csvTableTitle = new String[]{
             "Card#",
             "ID",
             "Remark",
@@ -182,9 +182,9 @@ public class SfTekDataHelper2 {
         newValues.put("epc",sfTekmodel.getEpc());
         newValues.put("tid",sfTekmodel.getTid());
         // Returns the new row id, or -1 if the insert failed.
-        Long o = db.insert("sfTek2", "_id", newValues);
-        Log.d("saveSfTekModel",o+"");
-        return o;
+        Long rowId = db.insert("sfTek2", "_id", newValues);
+        Log.d("saveSfTekModel",rowId+"");
+        return rowId;
     }
 
     /*
@@ -309,11 +309,11 @@ public class SfTekDataHelper2 {
             cur.moveToFirst();
             // Eight titles for the eight columns 1 to 8 written per row, which is 9 columns minus
             // _id. "Number" lands on carId.
-            for (int i = 0; i < cvsTableTitle.length; i++) {
-                if (i != cvsTableTitle.length - 1) {
-                    bw.write(cvsTableTitle[i] + ",");
+            for (int i = 0; i < csvTableTitle.length; i++) {
+                if (i != csvTableTitle.length - 1) {
+                    bw.write(csvTableTitle[i] + ",");
                 } else {
-                    bw.write(cvsTableTitle[i]);
+                    bw.write(csvTableTitle[i]);
                 }
 
             }
