@@ -1194,8 +1194,7 @@ public class Fragment3 extends Fragment implements OnClickListener, android.widg
         }
     };
 
-    private static IntentFilter makeUpdateIntentFilter
-            () {
+    private static IntentFilter makeUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("UPDATELISTVIEW");
         return intentFilter;

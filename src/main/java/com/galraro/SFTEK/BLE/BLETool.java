@@ -164,7 +164,7 @@ public class BLETool extends Service {
 				final int status) {
 			Log.e("BLETool", "BluetoothGattCallback.onDescriptorWrite" + descriptor.getValue() + descriptor.getUuid());
 			Log.d("BLETool", "onDescriptorWrite STATUS:" + status);
-			if (BluetoothGatt.GATT_SUCCESS != status && 15 != status && 5 != status) {
+			if (BluetoothGatt.GATT_SUCCESS != status && BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION != status && BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION != status) {
 				Intent intent = new Intent(STATUE_ERROR_RECEIVER);
 				intent.putExtra("STATUS", "" + status);
 				mContext.sendBroadcast(intent);
