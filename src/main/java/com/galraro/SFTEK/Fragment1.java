@@ -27,9 +27,6 @@ import androidx.fragment.app.Fragment;
 
 import com.galraro.SFTEK.BLE.BLETool;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 
@@ -41,7 +38,6 @@ public class Fragment1 extends Fragment{
 	private static final String guide_text = "BLERFID.isGuide";
 	private Button connectionButton;
 	public static boolean isConnect = false;
-	public static Map<String, String> responseValueMap = BLETool.responseValueMap;
 	private BluetoothAdapter mBluetoothAdapter = null; //創建藍芽裝置對象
 	private View view;
 	private Button btn_cancel, btn_confirm;

@@ -90,9 +90,9 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         spinner_area.setAdapter(simpleAdapter);
         Spinner_Area_Setting();
         // setValue restores area, power and sensitivity only for the keys present in
-        // Fragment1.responseValueMap, which a connect made before this fragment was created fills.
+        // BLETool.responseValueMap, which a connect made before this fragment was created fills.
         save = getActivity().getSharedPreferences(Constants.SAVE_POWER_SENSITIVITY_AREA, Activity.MODE_PRIVATE);
-        if (Fragment1.responseValueMap.size() > 0) {
+        if (BLETool.responseValueMap.size() > 0) {
             setValue();
         }
         SeekBar_Setting();
@@ -437,8 +437,8 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                 Map<String, Object> get_map = (HashMap<String, Object>) spinner_area.getItemAtPosition(position);
                 // AREA_VALUE is written when no reader response is held, or when the response
                 // includes key "000A". Otherwise the selection is shown but not saved.
-                if (Fragment1.responseValueMap.size() > 0) {
-                    if (Fragment1.responseValueMap.containsKey(Constants.READ_AREA_TRANS_ID)) {
+                if (BLETool.responseValueMap.size() > 0) {
+                    if (BLETool.responseValueMap.containsKey(Constants.READ_AREA_TRANS_ID)) {
                         editor.putInt("AREA_VALUE", Integer.parseInt(get_map.get("id").toString()));
                         editor.commit();
                     }
@@ -535,14 +535,14 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
     }
 
     private void setValue() {
-        if (Fragment1.responseValueMap.containsKey(Constants.READ_AREA_TRANS_ID)) {
+        if (BLETool.responseValueMap.containsKey(Constants.READ_AREA_TRANS_ID)) {
             int trigger_area = 5;
             if (save.getAll().size() != 0) {
                 trigger_area = save.getInt("AREA_VALUE", 5);
             }
             spinner_area.setSelection(trigger_area);
         }
-        if (Fragment1.responseValueMap.containsKey(Constants.READ_POWER_TRANS_ID)) {
+        if (BLETool.responseValueMap.containsKey(Constants.READ_POWER_TRANS_ID)) {
             int trigger_power = 19;
             if (save.getAll().size() != 0) {
                 trigger_power = save.getInt("POWER_VALUE", 19);
@@ -554,7 +554,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
             int percentage = Math.round((progress * 100) / 20);
             seekBar_power_text.setText(percentage + "%");
         }
-        if (Fragment1.responseValueMap.containsKey(Constants.READ_SENSITIVITY_TRANS_ID)) {
+        if (BLETool.responseValueMap.containsKey(Constants.READ_SENSITIVITY_TRANS_ID)) {
             int trigger_sensitivity = 9;
             if (save.getAll().size() != 0) {
                 trigger_sensitivity = save.getInt("SENTY_VALUE", 9);
